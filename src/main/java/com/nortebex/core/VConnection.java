@@ -1798,7 +1798,7 @@ public class VConnection extends DSIConnection {
                 setCurrentCopy(null);
                 setCurrentResult(null);
                 setCurrentServerErrorData(null);
-                setServerTxnState(((ReadyForQueryResponseMessage) withinErrorMessage).getTxnState(), shouldRollback, false);
+                setServerTxnState(((ReadyForQueryResponseMessage) withinErrorMessage).getTxnState(), true, shouldRollback);
             } catch (TransactionStateException ie) {
                 throw new ClientErrorException(ie.getMessage());
             } catch (ErrorException ee) {
@@ -1919,6 +1919,7 @@ public class VConnection extends DSIConnection {
 
     public void setLogPath(String logPath) {
         m_logPath = logPath;
+        m_log.setLogPath(m_logPath);
     }
 
     // Getter and setter for the login timeout

@@ -1,0 +1,73 @@
+package com.nortebex.dsi.core.impl;
+
+import com.nortebex.support.LogLevel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+// A connection's log file: entries at or above the level, from classes under the package.
+// Entries wait in memory until the log path is known.
+public class DSILogger {
+
+    private final String m_fileName;
+    private LogLevel m_logLevel = LogLevel.OFF;
+    private String m_logPackage = "";
+    private String m_logPath;
+    private final StringBuilder m_pending = new StringBuilder();
+
+    public DSILogger(String fileName) {
+        m_fileName = fileName;
+    }
+
+    public LogLevel getLogLevel() {
+        return m_logLevel;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        m_logLevel = logLevel;
+    }
+
+    public void setLogPackage(String logPackage) {
+        m_logPackage = logPackage;
+    }
+
+    public synchronized void setLogPath(String logPath) {
+        m_logPath = logPath;
+        if (m_pending.length() > 0) {
+            write(m_pending.toString());
+            m_pending.setLength(0);
+        }
+    }
+
+    public boolean isEnabled(LogLevel level) {
+        return level != LogLevel.OFF && level.ordinal() <= m_logLevel.ordinal();
+    }
+
+    public synchronized void log(LogLevel level, String className, String methodName, String message) {
+        if (!isEnabled(level) || !className.startsWith(m_logPackage)) {
+            return;
+        }
+        String entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
+                + className + "." + methodName + ": " + message + System.lineSeparator();
+        if (m_logPath == null) {
+            m_pending.append(entry);
+        } else {
+            write(entry);
+        }
+    }
+
+    private void write(String text) {
+        File file = m_logPath.isEmpty() ? new File(m_fileName) : new File(m_logPath, m_fileName);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), Charset.forName("UTF-8"))) {
+            writer.write(text);
+        } catch (IOException e) {
+            System.err.println("Cannot write the log file " + file + ": " + e);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.nortebex.dsi.dataengine.utilities;
+
+// Names a catalog metadata source; the loading layer supplies its values
+public enum MetadataSourceID {
+}

@@ -1,0 +1,7 @@
+package com.nortebex.dsi.exceptions;
+
+public class NumericOverflowException extends UtilsException {
+    public NumericOverflowException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.nortebex.dsi.exceptions;
+
+public class UtilsException extends Exception {
+    public UtilsException(String message) {
+        super(message);
+    }
+}

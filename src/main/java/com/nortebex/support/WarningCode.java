@@ -1,0 +1,5 @@
+package com.nortebex.support;
+
+public enum WarningCode {
+    INVALID_CONNECTION_STRING_ATTRIBUTE
+}

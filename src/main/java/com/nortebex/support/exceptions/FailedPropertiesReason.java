@@ -1,0 +1,5 @@
+package com.nortebex.support.exceptions;
+
+public enum FailedPropertiesReason {
+    UNKNOWN
+}
