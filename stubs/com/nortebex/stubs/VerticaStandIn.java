@@ -47,16 +47,9 @@ public class VerticaStandIn {
     private static final List<String> QUERY_WORDS = List.of("select", "with", "values", "show", "explain", "call");
 
     private int m_port = 5433;
-    private String m_user = "dbadmin";
-    private String m_password = "";
-    private String m_auth = "password";
     private int m_maxProtocol = (3 << 16) | 14;
-    private String m_keystore;
-    private String m_keystorePassword = "";
-    private String m_redirect;
-    private String m_introspect;
-    private String m_gssEntry;
-    private String m_timezone = "UTC";
+    private String m_user = "dbadmin", m_password = "", m_auth = "password", m_timezone = "UTC";
+    private String m_keystore, m_keystorePassword = "", m_redirect, m_introspect, m_gssEntry;
     private final String m_dbUrl = "jdbc:h2:mem:vertica_" + UUID.randomUUID().toString().replace("-", "")
             + ";DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=500";
     private final Set<Session> m_sessions = ConcurrentHashMap.newKeySet();
@@ -199,24 +192,19 @@ public class VerticaStandIn {
     private static List<String> split(String sql) {
         List<String> out = new ArrayList<>();
         char quote = 0;
-        int start = 0;
-        for (int i = 0; i <= sql.length(); i++) {
-            char c = i < sql.length() ? sql.charAt(i) : ';';
-            if (quote != 0) {
-                quote = c == quote ? 0 : quote;
-            } else if (c == '\'' || c == '"') {
+        for (int i = 0, start = 0; i <= sql.length(); i++) {
+            char c = i < sql.length() ? sql.charAt(i) : 0;
+            if (quote == 0 && (c == '\'' || c == '"')) {
                 quote = c;
-            } else if (c == ';') {
+            } else if (quote != 0 && c == quote) {
+                quote = 0;
+            } else if ((quote == 0 && c == ';') || i == sql.length()) {
                 String piece = sql.substring(start, i).trim();
                 if (!piece.isEmpty()) {
                     out.add(piece);
                 }
                 start = i + 1;
             }
-        }
-        String rest = start < sql.length() ? sql.substring(start).trim() : "";
-        if (!rest.isEmpty()) {
-            out.add(rest);
         }
         return out;
     }
@@ -272,14 +260,9 @@ public class VerticaStandIn {
         private OutputStream m_out;
         private Connection m_conn;
         private volatile Statement m_current;
-        private boolean m_autocommit;
-        private boolean m_inTx;
-        private boolean m_readOnly;
-        private boolean m_mars;
-        private String m_locale = "en_US@collation=binary";
-        private String m_sessionTz = m_timezone;
+        private boolean m_autocommit, m_inTx, m_readOnly, m_mars;
+        private String m_locale = "en_US@collation=binary", m_sessionTz = m_timezone, m_label = "";
         private String m_searchPath = "\"$user\", public";
-        private String m_label = "";
         private final Map<String, Savepoint> m_savepoints = new LinkedHashMap<>();
 
         Session(Socket socket) throws IOException {
@@ -743,9 +726,6 @@ public class VerticaStandIn {
                     }
                 } else {
                     complete(tag(sql, st.getUpdateCount()));
-                }
-                for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning()) {
-                    notice('N', "WARNING", w.getSQLState(), w.getMessage(), w.getErrorCode());
                 }
             } finally {
                 m_current = null;
