@@ -85,7 +85,7 @@ public final class VConnectionPropertyValue {
                     return value;
                 }
             }
-            return AddressFamilyPreference.None;
+            throw new IllegalArgumentException("Unknown address family: " + s);
         }
     }
     public final static AddressFamilyPreference DEFAULT_PREFERRED_ADDRESS_FAMILY = AddressFamilyPreference.None;
