@@ -27,7 +27,12 @@ public class SimpleQueryExecutor {
                 m_conn.ensureNotInLRS("execute a statement", m_conn.getResultBufferSize());
             }
             LogUtilities.logDebug(logSql ? "Executing: " + sql : "Executing a statement", m_conn.getConnectionLog());
-            stream.sendQuery(sql);
+            try {
+                stream.sendQuery(sql);
+            } catch (ErrorException e) {
+                m_conn.handleError(false, e);
+                throw e;
+            }
             VResultSet result = new VResultSet(m_conn);
             result.tryFinishReadingResult();
             return result;

@@ -134,7 +134,14 @@ public class VResultSet {
     }
 
     private void readMessage() throws ErrorException {
-        ResponseMessage message = m_conn.getProtocolStream().readMessage();
+        ResponseMessage message;
+        try {
+            message = m_conn.getProtocolStream().readMessage();
+        } catch (ErrorException e) {
+            m_complete = true;
+            m_conn.handleError(false, e);
+            throw e;
+        }
         try {
             switch (message.getType()) {
                 case 'T':
