@@ -9,17 +9,19 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 // A connection's log file: entries at or above the level, from classes under the package.
-// Entries wait in memory until the log path is known.
+// Entries wait in memory until the log path is known, and the namespace is applied when they are written.
 public class DSILogger {
 
     private final String m_fileName;
     private LogLevel m_logLevel = LogLevel.OFF;
     private String m_logPackage = "";
     private String m_logPath;
-    private final StringBuilder m_pending = new StringBuilder();
+    private final List<String[]> m_pending = new ArrayList<String[]>();
 
     public DSILogger(String fileName) {
         m_fileName = fileName;
@@ -39,9 +41,15 @@ public class DSILogger {
 
     public synchronized void setLogPath(String logPath) {
         m_logPath = logPath;
-        if (m_pending.length() > 0) {
-            write(m_pending.toString());
-            m_pending.setLength(0);
+        StringBuilder entries = new StringBuilder();
+        for (String[] entry : m_pending) {
+            if (entry[0].startsWith(m_logPackage)) {
+                entries.append(entry[1]);
+            }
+        }
+        m_pending.clear();
+        if (entries.length() > 0) {
+            write(entries.toString());
         }
     }
 
@@ -50,13 +58,13 @@ public class DSILogger {
     }
 
     public synchronized void log(LogLevel level, String className, String methodName, String message) {
-        if (!isEnabled(level) || !className.startsWith(m_logPackage)) {
+        if (!isEnabled(level) || m_logPath != null && !className.startsWith(m_logPackage)) {
             return;
         }
         String entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
                 + className + "." + methodName + ": " + message + System.lineSeparator();
         if (m_logPath == null) {
-            m_pending.append(entry);
+            m_pending.add(new String[]{className, entry});
         } else {
             write(entry);
         }
