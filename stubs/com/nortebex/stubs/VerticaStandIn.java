@@ -475,6 +475,7 @@ public class VerticaStandIn {
             param("standard_conforming_strings", "on");
             param("protocol_version", Integer.toString(Math.min(version, m_maxProtocol)));
             param("timezone", m_sessionTz);
+            param("long_string_types", "on");
             send('K', new Buf().i32(m_pid).i32(m_key));
             ready();
             return true;

@@ -2,11 +2,8 @@ package com.nortebex;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.exceptions.BadAuthException;
-import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.exceptions.ErrorException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -20,19 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class LoginAndQueryTest {
-
-    static VerticaStandIn s_server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        s_server = Connections.server();
-    }
-
-    @AfterAll
-    static void stop() {
-        s_server.stop();
-    }
+class LoginAndQueryTest extends StandInTest {
 
     @Test
     void logsInAndSetsUpTheSession() throws Exception {

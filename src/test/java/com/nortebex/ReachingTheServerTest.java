@@ -5,8 +5,6 @@ import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.support.exceptions.NonTransientConnectionException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -24,19 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ReachingTheServerTest {
-
-    static VerticaStandIn s_server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        s_server = Connections.server();
-    }
-
-    @AfterAll
-    static void stop() {
-        s_server.stop();
-    }
+class ReachingTheServerTest extends StandInTest {
 
     static int deadPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

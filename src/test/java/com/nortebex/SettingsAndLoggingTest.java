@@ -4,11 +4,8 @@ import com.nortebex.core.VConnection;
 import com.nortebex.dsi.core.utilities.ConnSettingRequestMap;
 import com.nortebex.dsi.core.utilities.ConnSettingResponseMap;
 import com.nortebex.dsi.core.utilities.Variant;
-import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.Warning;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,19 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class SettingsAndLoggingTest {
-
-    static VerticaStandIn s_server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        s_server = Connections.server();
-    }
-
-    @AfterAll
-    static void stop() {
-        s_server.stop();
-    }
+class SettingsAndLoggingTest extends StandInTest {
 
     @Test
     void describesTheMissingSettings() throws Exception {

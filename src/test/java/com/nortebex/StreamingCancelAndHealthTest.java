@@ -10,8 +10,6 @@ import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.LRSException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -26,19 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class StreamingCancelAndHealthTest {
-
-    static VerticaStandIn s_server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        s_server = Connections.server();
-    }
-
-    @AfterAll
-    static void stop() {
-        s_server.stop();
-    }
+class StreamingCancelAndHealthTest extends StandInTest {
 
     static VResultSet stream(VConnection connection, int rows) throws ErrorException {
         return new SimpleQueryExecutor(connection).execute("select x from system_range(1, " + rows + ")");

@@ -8,8 +8,6 @@ import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.ClientErrorException;
 import com.nortebex.util.FeatureNotSupportedClientException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -24,19 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class TransactionAndSessionTest {
-
-    static VerticaStandIn s_server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        s_server = Connections.server();
-    }
-
-    @AfterAll
-    static void stop() {
-        s_server.stop();
-    }
+class TransactionAndSessionTest extends StandInTest {
 
     static List<String> listen(VConnection connection) {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
