@@ -81,13 +81,15 @@ class KerberosLoginTest {
 
     @Test
     void refusesAWrongPassword() {
-        System.out.println("WRONG: " + assertThrows(BadAuthException.class, () -> connect(s_server.getPort(), "user", "alice", "password", "nope")).getMessage());
+        BadAuthException e = assertThrows(BadAuthException.class, () -> connect(s_server.getPort(),
+                "user", "alice", "password", "nope"));
+        assertTrue(e.getMessage().contains("Kerberos login failed"), e.getMessage());
     }
 
     @Test
     void refusesAServiceTheKdcLacks() {
         BadAuthException e = assertThrows(BadAuthException.class, () -> connect(s_server.getPort(),
                 "user", "alice", "password", "alice-pw", "kerberosservicename", "nosuch"));
-        System.out.println("NOSUCH: " + e.getMessage()); assertTrue(e.getMessage().contains("Server not found in Kerberos database"), e.getMessage());
+        assertTrue(e.getMessage().contains("Server not found in Kerberos database"), e.getMessage());
     }
 }
