@@ -20,7 +20,7 @@ public class ConnectExample {
         ConnSettingRequestMap settings = new ConnSettingRequestMap();
         String[] keys = {"host", "port", "user", "password", "database"};
         for (int i = 0; i < keys.length && i < args.length; i++) {
-            if (!args[i].isEmpty()) {
+            if (!args[i].equals("-")) {
                 settings.put(keys[i], new Variant(0, args[i]));
             }
         }
