@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.nortebex.Connections.connect;
@@ -68,10 +69,13 @@ class StreamingCancelAndHealthTest extends StandInTest {
         final VConnection connection = connect(s_server.getPort());
         final VStatement statement = connection.createStatement();
         connection.setCurrentStatement(statement);
+        final AtomicBoolean done = new AtomicBoolean();
         Thread canceller = new Thread(() -> {
             try {
-                Thread.sleep(300);
-                connection.cancelCurrentStatement(statement);
+                while (!done.get()) {
+                    Thread.sleep(200);
+                    connection.cancelCurrentStatement(statement);
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -79,9 +83,10 @@ class StreamingCancelAndHealthTest extends StandInTest {
         canceller.start();
         ErrorException error = assertThrows(ErrorException.class,
                 () -> rows(connection, "select sum(x * 2) from system_range(1, 2000000000)"));
+        connection.setCurrentStatement(null);
+        done.set(true);
         canceller.join();
         assertTrue(error.getMessage().contains("Execution canceled by operator"), error.getMessage());
-        connection.setCurrentStatement(null);
         assertEquals(1, rows(connection, "select 1").size());
         connection.close();
     }
