@@ -2,6 +2,7 @@ package com.nortebex;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.exceptions.BadAuthException;
+import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.exceptions.ErrorException;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,14 @@ class LoginAndQueryTest extends StandInTest {
         BadAuthException missing = assertThrows(BadAuthException.class, () -> connection.connect(settings(s_server.getPort(), "user", null)));
         assertTrue(missing.getMessage().contains("user"), missing.getMessage());
         assertThrows(BadAuthException.class, () -> connect(s_server.getPort(), "host", null));
+    }
+
+    @Test
+    void answersAnMD5PasswordRequest() throws Exception {
+        VerticaStandIn md5 = Connections.server("--auth", "md5");
+        connect(md5.getPort()).close();
+        assertThrows(BadAuthException.class, () -> connect(md5.getPort(), "password", "nope"));
+        md5.stop();
     }
 
     @Test
