@@ -90,6 +90,12 @@ class TlsLoginTest {
     }
 
     @Test
+    void loadsTheClientKeyStore() throws Exception {
+        queryWorks(connect(s_tls.getPort(), "tlsmode", "require", "keystorepath", file("localhost.p12"), "keystorepassword", PW));
+        fails("missing.p12", s_tls, "tlsmode", "require", "keystorepath", file("missing.p12"));
+    }
+
+    @Test
     void verifyCaChecksTheTrustStore() throws Exception {
         queryWorks(connect(s_tls.getPort(), "tlsmode", "verify-ca", "truststorepath", s_trust, "truststorepassword", PW));
         fails("PKIX", s_tls, "tlsmode", "verify-ca", "truststorepath", s_otherTrust, "truststorepassword", PW);
