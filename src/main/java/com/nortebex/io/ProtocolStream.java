@@ -167,21 +167,24 @@ public class ProtocolStream {
                     keyFactory.init(keys, keyStore.getPasswordChars());
                     keyManagers = keyFactory.getKeyManagers();
                 }
-                TrustManager[] trustManagers = {new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }};
+                TrustManager[] trustManagers;
                 if (mode == TLSMode.VERIFY_CA || mode == TLSMode.VERIFY_FULL) {
                     TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustFactory.init(m_conn.getTrustStoreResolver().getKeyStore());
                     trustManagers = trustFactory.getTrustManagers();
+                } else {
+                    // require and prefer encrypt without checking the certificate
+                    trustManagers = new TrustManager[]{new X509TrustManager() {
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                        }
+
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return new X509Certificate[0];
+                        }
+                    }};
                 }
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(keyManagers, trustManagers, null);

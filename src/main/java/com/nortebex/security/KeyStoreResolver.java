@@ -4,10 +4,10 @@ import com.nortebex.dsi.core.impl.DSILogger;
 import com.nortebex.support.LogUtilities;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.io.IOException;
 
 // Loads a key store from its path and password, or from the JVM's javax.net.ssl properties when none is given
 public class KeyStoreResolver {

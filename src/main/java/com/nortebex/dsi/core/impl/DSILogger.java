@@ -57,8 +57,9 @@ public class DSILogger {
         return level != LogLevel.OFF && level.ordinal() <= m_logLevel.ordinal();
     }
 
+    // Called by LogUtilities once isEnabled(level) holds
     public synchronized void log(LogLevel level, String className, String methodName, String message) {
-        if (!isEnabled(level) || m_logPath != null && !className.startsWith(m_logPackage)) {
+        if (m_logPath != null && !className.startsWith(m_logPackage)) {
             return;
         }
         String entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
