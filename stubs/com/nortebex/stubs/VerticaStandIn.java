@@ -26,8 +26,7 @@ import javax.security.auth.login.LoginException;
 import org.ietf.jgss.*;
 
 public class VerticaStandIn {
-    private static final int SSL_REQUEST = 80877103, GSSENC_REQUEST = 80877104, LB_REQUEST = 80936960,
-            CANCEL_REQUEST = 80877102;
+    private static final int SSL_REQUEST = 80877103, LB_REQUEST = 80936960, CANCEL_REQUEST = 80877102;
     private static final Pattern AUTOCOMMIT = p("set\\s+session\\s+autocommit\\s+to\\s+(on|off)");
     private static final Pattern ISOLATION = p("set\\s+session\\s+characteristics\\s+as\\s+transaction\\s+isolation\\s+level\\s+"
             + "(read\\s+uncommitted|read\\s+committed|repeatable\\s+read|serializable)");
@@ -260,8 +259,8 @@ public class VerticaStandIn {
         private OutputStream m_out;
         private Connection m_conn;
         private volatile Statement m_current;
-        private boolean m_autocommit, m_inTx, m_readOnly, m_mars;
-        private String m_locale = "en_US@collation=binary", m_sessionTz = m_timezone, m_label = "";
+        private boolean m_autocommit, m_inTx, m_readOnly;
+        private String m_sessionTz = m_timezone, m_label = "", m_userName;
         private String m_searchPath = "\"$user\", public";
         private final Map<String, Savepoint> m_savepoints = new LinkedHashMap<>();
 
@@ -418,8 +417,8 @@ public class VerticaStandIn {
                 }
                 byte[] body = new byte[len - 8];
                 m_in.readFully(body);
-                if (code == SSL_REQUEST || code == GSSENC_REQUEST) {
-                    if (m_ssl == null || code == GSSENC_REQUEST) {
+                if (code == SSL_REQUEST) {
+                    if (m_ssl == null) {
                         sendByte('N');
                         continue;
                     }
@@ -452,7 +451,7 @@ public class VerticaStandIn {
                     return false;
                 }
             }
-            String user = params.getOrDefault("user", "");
+            String user = m_userName = params.getOrDefault("user", "");
             m_label = params.getOrDefault("client_label", "");
             if (params.containsKey("protocol_version")) {
                 version = Integer.parseInt(params.get("protocol_version").trim());
@@ -466,6 +465,8 @@ public class VerticaStandIn {
                 }
                 m_conn = DriverManager.getConnection(m_dbUrl);
                 m_conn.setAutoCommit(false);
+                timeZone(m_sessionTz);
+                searchPath(m_searchPath);
             } catch (SQLException e) {
                 error("FATAL", "08006", "Cannot open session: " + e.getMessage(), 2990);
                 return false;
@@ -573,8 +574,11 @@ public class VerticaStandIn {
                     case 'Q': query(cstring(body, 0)); break;
                     case 'S': ready(); break;
                     case 'X': return;
-                    case 'H': flush(); break;
-                    case 'f': case 'c': case 'd': break;
+                    case 'f':
+                        // The client sends CopyFail only when it takes a copy to be running: that copy ends
+                        error("ERROR", "57014", "COPY failed: " + cstring(body, 0), 0);
+                        ready();
+                        break;
                     default: error("ERROR", "08P01", "Unsupported frontend message type " + (char) type, 3702);
                 }
             }
@@ -649,14 +653,14 @@ public class VerticaStandIn {
             } else if ((m = ACCESS.matcher(sql)).matches()) {
                 m_readOnly = m.group(1).equalsIgnoreCase("only");
                 complete("SET");
-            } else if ((m = LOCALE.matcher(sql)).matches()) {
-                m_locale = m.group(1).replace("''", "'");
+            } else if (LOCALE.matcher(sql).matches()) {
                 complete("SET");
             } else if ((m = TIMEZONE.matcher(sql)).matches()) {
-                m_sessionTz = m.group(1).replace("''", "'");
+                timeZone(m.group(1).replace("''", "'"));
                 param("timezone", m_sessionTz);
                 complete("SET");
             } else if ((m = SET_PATH.matcher(sql)).matches()) {
+                searchPath(m.group(1));
                 m_searchPath = m.group(1);
                 complete("SET");
             } else if (SHOW_PATH.matcher(sql).matches()) {
@@ -669,8 +673,7 @@ public class VerticaStandIn {
             } else if (GET_LABEL.matcher(sql).matches()) {
                 oneRow(new String[] {"get_client_label"}, m_label);
                 complete("SELECT 1");
-            } else if ((m = MARS.matcher(sql)).matches()) {
-                m_mars = m.group(1).equalsIgnoreCase("on");
+            } else if (MARS.matcher(sql).matches()) {
                 complete("SET");
             } else if (COMMIT.matcher(sql).matches()) {
                 m_conn.commit();
@@ -697,6 +700,35 @@ public class VerticaStandIn {
                 return false;
             }
             return true;
+        }
+
+        private void timeZone(String zone) throws SQLException {
+            try (Statement st = m_conn.createStatement()) {
+                st.execute("set time zone '" + zone.replace("'", "''") + "'");
+            }
+            m_sessionTz = zone;
+        }
+
+        // H2 looks names up in the path's schemas that exist, in order; $user is the session's user
+        private void searchPath(String path) throws SQLException {
+            List<String> schemas = new ArrayList<>();
+            try (PreparedStatement ps = m_conn.prepareStatement(
+                    "select schema_name from information_schema.schemata where upper(schema_name) = upper(?)")) {
+                for (String piece : path.split(",")) {
+                    ps.setString(1, identifier(piece).replace("$user", m_userName));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (rs.next()) {
+                            schemas.add("\"" + rs.getString(1).replace("\"", "\"\"") + "\"");
+                        }
+                    }
+                }
+            }
+            if (!schemas.isEmpty()) {
+                try (Statement st = m_conn.createStatement()) {
+                    st.execute("set schema " + schemas.get(0));
+                    st.execute("set schema_search_path " + String.join(", ", schemas));
+                }
+            }
         }
 
         private void oneRow(String[] names, String... values) throws IOException {
@@ -746,10 +778,11 @@ public class VerticaStandIn {
             }
             send('T', t);
             int count = 0;
+            ZoneId zone = ZoneId.of(m_sessionTz);
             for (; rs.next(); count++) {
                 Buf d = new Buf().i16(n);
                 for (int i = 0; i < n; i++) {
-                    d.value(value(rs, i + 1, oids[i]));
+                    d.value(value(rs, i + 1, oids[i], zone));
                 }
                 send('D', d);
             }
@@ -792,15 +825,15 @@ public class VerticaStandIn {
         }
     }
 
-    // Text form (raw bytes for binary types) of a column value; null for NULL.
-    private static byte[] value(ResultSet rs, int i, int oid) throws SQLException {
+    // Text form (raw bytes for binary types) of a column value, a timestamptz in the session's zone; null for NULL.
+    private static byte[] value(ResultSet rs, int i, int oid, ZoneId zone) throws SQLException {
         Object o = rs.getObject(i);
         if (o == null) {
             return null;
         }
         switch (oid) {
             case 5: return utf8(rs.getBoolean(i) ? "t" : "f");
-            case 10: return utf8(date(rs.getObject(i, LocalDate.class)));
+            case 10: return utf8(date(rs.getObject(i, LocalDate.class), ""));
             case 11: return utf8(time(rs.getObject(i, LocalTime.class)));
             case 15: {
                 OffsetTime t = rs.getObject(i, OffsetTime.class);
@@ -808,11 +841,11 @@ public class VerticaStandIn {
             }
             case 12: {
                 LocalDateTime t = rs.getObject(i, LocalDateTime.class);
-                return utf8(date(t.toLocalDate()) + " " + time(t.toLocalTime()));
+                return utf8(date(t.toLocalDate(), " " + time(t.toLocalTime())));
             }
             case 13: {
-                OffsetDateTime t = rs.getObject(i, OffsetDateTime.class);
-                return utf8(date(t.toLocalDate()) + " " + time(t.toLocalTime()) + offset(t.getOffset()));
+                OffsetDateTime t = rs.getObject(i, OffsetDateTime.class).atZoneSameInstant(zone).toOffsetDateTime();
+                return utf8(date(t.toLocalDate(), " " + time(t.toLocalTime()) + offset(t.getOffset())));
             }
             case 16: return utf8(rs.getBigDecimal(i).toPlainString());
             case 17: case 116: case 117: return rs.getBytes(i);
@@ -853,9 +886,10 @@ public class VerticaStandIn {
         return json;
     }
 
-    private static String date(LocalDate d) {
+    // The date, then the rest (time and offset), then " BC" for a year before 1
+    private static String date(LocalDate d, String rest) {
         int y = d.getYear();
-        return String.format("%04d-%02d-%02d%s", y > 0 ? y : 1 - y, d.getMonthValue(), d.getDayOfMonth(), y > 0 ? "" : " BC");
+        return String.format("%04d-%02d-%02d%s%s", y > 0 ? y : 1 - y, d.getMonthValue(), d.getDayOfMonth(), rest, y > 0 ? "" : " BC");
     }
 
     private static String time(LocalTime t) {

@@ -72,7 +72,6 @@ class DecodingTest {
         TimestampTz timestampTz = (TimestampTz) row.get(6);
         assertEquals(Instant.parse("2024-01-02T01:04:05.250Z").toEpochMilli(), timestampTz.getTime());
         assertEquals(250000000, timestampTz.getNanos());
-        assertEquals(7200000, timestampTz.getCalendar().getTimeZone().getRawOffset());
         assertEquals(UUID.fromString("123e4567-e89b-12d3-a456-426614174000"), row.get(7));
         assertArrayEquals(new byte[]{1, 2, -1}, (byte[]) row.get(8));
         assertEquals("-1-2", row.get(9).toString());

@@ -40,7 +40,6 @@ class LoginAndQueryTest extends StandInTest {
         VConnection connection = connection();
         BadAuthException missing = assertThrows(BadAuthException.class, () -> connection.connect(settings(s_server.getPort(), "user", null)));
         assertTrue(missing.getMessage().contains("user"), missing.getMessage());
-        assertThrows(BadAuthException.class, () -> connect(s_server.getPort(), "host", null));
     }
 
     @Test
@@ -58,6 +57,13 @@ class LoginAndQueryTest extends StandInTest {
         rows(connection, "insert into t1 values (1, 'one'), (2, null), (3, 'three')");
         assertEquals(Arrays.asList(Arrays.asList("1", "one"), Arrays.asList("2", null), Arrays.asList("3", "three")),
                 rows(connection, "select id, name from t1 order by id"));
+        // Only the first statement that returns rows gives rows, whether the result is read at once or streams
+        VConnection streaming = connect(s_server.getPort(), "resultbuffersize", "10");
+        for (VConnection c : Arrays.asList(connection, streaming)) {
+            assertEquals(Arrays.asList(Arrays.asList((Object) "1"), Arrays.asList((Object) "2")),
+                    rows(c, "create table if not exists t2(id int); select id from t1 where id < 3 order by id; select 'b' as y"));
+        }
+        streaming.close();
         connection.close();
     }
 

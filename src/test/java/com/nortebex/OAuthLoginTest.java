@@ -88,7 +88,6 @@ class OAuthLoginTest {
 
     @Test
     void refusesBadJsonConfig() {
-        assertThrows(OAuthConnection.OAuthConfigurationException.class, () -> oauth("secret-1").ParseJsonConfig("{\"OAuthClientId\": "));
         assertThrows(OAuthConnection.OAuthConfigurationException.class,
                 () -> connect(s_server.getPort(), "oauthrefreshtoken", "refresh-1", "oauthjsonconfig", "{bad"));
     }

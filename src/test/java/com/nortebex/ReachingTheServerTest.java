@@ -98,6 +98,8 @@ class ReachingTheServerTest extends StandInTest {
             assertTrue(login.getMessage().contains("Failed to establish a session after 1 seconds"), login.getMessage());
             ErrorException node = assertThrows(ErrorException.class, () -> connect(port, "loginnodetimeout", "1"));
             assertEquals("timeout when connect to node after 1 seconds", node.getMessage());
+            // A node that times out counts as failed: the next attempt takes the backup
+            connect(port, "loginnodetimeout", "1", "backupservernode", "localhost:" + s_server.getPort()).close();
             ErrorException read = assertThrows(ErrorException.class, () -> connect(port, "loginnetworktimeout", "1"));
             assertTrue(read.getMessage().contains("timed out"), read.getMessage());
         }

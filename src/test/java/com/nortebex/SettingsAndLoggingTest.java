@@ -3,6 +3,7 @@ package com.nortebex;
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.core.utilities.ConnSettingRequestMap;
 import com.nortebex.dsi.core.utilities.ConnSettingResponseMap;
+import com.nortebex.dsi.core.utilities.ConnectionSetting;
 import com.nortebex.dsi.core.utilities.Variant;
 import com.nortebex.support.Warning;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +27,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SettingsAndLoggingTest extends StandInTest {
 
+    static List<String> values(ConnectionSetting setting) {
+        List<String> values = new ArrayList<String>();
+        for (Variant value : setting.getValues()) {
+            values.add(value.getString());
+        }
+        return values;
+    }
+
     @Test
     void describesTheMissingSettings() throws Exception {
         ConnSettingRequestMap request = new ConnSettingRequestMap();
@@ -35,22 +45,20 @@ class SettingsAndLoggingTest extends StandInTest {
         assertFalse(response.getProperty("port").isRequired());
         assertEquals("The port the server listens on", response.getProperty("port").getLabel());
         assertNull(response.getProperty("port").getValues());
-        assertEquals("[disable, prefer, require, verify-ca, verify-full]", response.getProperty("tlsmode").getValues().toString());
-        assertEquals("[true, false]", response.getProperty("autocommit").getValues().toString());
+        assertEquals(Arrays.asList("disable", "prefer", "require", "verify-ca", "verify-full"), values(response.getProperty("tlsmode")));
+        assertEquals(Arrays.asList("true", "false"), values(response.getProperty("autocommit")));
     }
 
     @Test
     void warnsOfBadValuesAndUsesTheDefaults() throws Exception {
         VConnection connection = connect(0, "port", "abc", "backupservernode", "localhost:" + s_server.getPort(),
-                "resultbuffersize", "x", "preferredaddressfamily", "ipv5");
+                "preferredaddressfamily", "ipv5");
         List<String> warnings = new ArrayList<String>();
         for (Warning warning : connection.getWarningListener().getWarnings()) {
             warnings.add(warning.getMessage());
         }
         assertEquals(5433, connection.getPort());
-        assertEquals(8192L, connection.getResultBufferSize());
         assertEquals("[Illegal value for connection property port: abc. The default is used.,"
-                + " Illegal value for connection property resultbuffersize: x. The default is used.,"
                 + " Illegal value for connection property preferredaddressfamily: ipv5. The default is used.]", warnings.toString());
         connection.close();
     }

@@ -3,7 +3,6 @@ package com.nortebex;
 import com.nortebex.core.VConnection;
 import com.nortebex.core.VStatement;
 import com.nortebex.dataengine.SimpleQueryExecutor;
-import com.nortebex.dataengine.VQueryExecutor;
 import com.nortebex.dataengine.VResultSet;
 import com.nortebex.dataengine.VStreamQueryExecutor;
 import com.nortebex.stubs.VerticaStandIn;
@@ -106,7 +105,7 @@ class StreamingCancelAndHealthTest extends StandInTest {
 
     @Test
     void endsTheCurrentCopyOnRollbackAndReportsAnInterruptedStreamingInsert() throws Exception {
-        VConnection connection = connect(s_server.getPort(), "streamingbatchinsert", "true");
+        VConnection connection = connect(s_server.getPort(), "streamingbatchinsert", "true", "networktimeout", "5000");
         final AtomicInteger ended = new AtomicInteger();
         connection.setCurrentCopy(ended::incrementAndGet);
         connection.rollback();
@@ -132,8 +131,11 @@ class StreamingCancelAndHealthTest extends StandInTest {
         assertEquals(pending, connection.getCurrentCopyExecutor());
         assertEquals(1, ended.get());
 
+        // Rollback sends CopyFail for the pending batch and reads the server's answer to it
+        connection.rollback();
+        assertNull(connection.getCurrentCopyExecutor());
         connection.abortCurrentCopy();
-        connection.setCurrentCopy((VQueryExecutor) null);
+        assertEquals('Z', connection.getProtocolStream().resetProtocolState("The copy's end", false).getType());
         assertEquals(1, rows(connection, "select 1").size());
         connection.close();
     }

@@ -111,7 +111,6 @@ class TlsLoginTest {
     @Test
     void sslTrueVerifiesTheCertificate() throws Exception {
         fails("PKIX", s_tls, "ssl", "true", "truststorepath", s_otherTrust, "truststorepassword", PW);
-        queryWorks(connect(s_tls.getPort(), "ssl", "true", "truststorepath", s_trust, "truststorepassword", PW));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.nortebex;
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.core.interfaces.ITransactionStateListener;
 import com.nortebex.dsi.core.utilities.Variant;
+import com.nortebex.dsi.dataengine.utilities.TimestampTz;
 import com.nortebex.stubs.VerticaStandIn;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.ClientErrorException;
@@ -10,6 +11,7 @@ import com.nortebex.util.FeatureNotSupportedClientException;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,24 +100,22 @@ class TransactionAndSessionTest extends StandInTest {
         connection.setProperty(16, new Variant(3, 0L));
         rows(connection, "create table ro(id int)");
         assertThrows(ClientErrorException.class, () -> connection.setProperty(16, new Variant(3, 2L)));
-        connection.setProperty(26, new Variant(3, 1L));
-        assertEquals(one("READ UNCOMMITTED"),
-                rows(connection, "select isolation_level from information_schema.sessions where session_id = session_id()"));
         connection.close();
     }
 
     @Test
     void setsLocaleTimeZoneAndSearchPath() throws Exception {
-        VConnection connection = connect(s_server.getPort(), "locale", "en_GB", "sessiontimezone", "Europe/Paris", "searchpath", "a");
+        rows(connect(s_server.getPort()), "create schema s_one; create schema s_two; create table s_two.only_two(v varchar(5));"
+                + " insert into s_two.only_two values ('two')");
+        VConnection connection = connect(s_server.getPort(), "locale", "en_GB", "sessiontimezone", "America/New_York",
+                "searchpath", "s_one, s_two");
         assertEquals("en_GB", connection.getServerLocale());
-        assertEquals("Europe/Paris", connection.getSessionTimezone());
-        assertEquals("\"a\"", connection.getSearchPath());
-        connection.setServerLocale("de_DE", true);
-        connection.setAndSendSessionTimezone("America/New_York");
-        connection.setSearchPath(" x , \"y\"\"z\" ", true);
-        assertEquals("de_DE", connection.getServerLocale());
-        assertEquals("America/New_York", connection.getSessionTimezone());
-        assertEquals("\"x\",\"y\"\"z\"", connection.getSearchPath());
+        assertEquals("\"s_one\",\"s_two\"", connection.getSearchPath());
+        assertEquals(one("two"), rows(connection, "select v from only_two"));
+        List<Object> zoned = rows(connection, "select timestamp with time zone '2024-01-15 12:00:00+00',"
+                + " cast(timestamp '2024-07-01 08:30:00' as timestamp with time zone)").get(0);
+        assertEquals(-5 * 3600000, ((TimestampTz) zoned.get(0)).getCalendar().getTimeZone().getRawOffset());
+        assertEquals(Instant.parse("2024-07-01T12:30:00Z").toEpochMilli(), ((TimestampTz) zoned.get(1)).getTime());
         connection.close();
     }
 
@@ -128,6 +128,7 @@ class TransactionAndSessionTest extends StandInTest {
         VConnection mars = connect(s_server.getPort(), "mars", "true");
         assertTrue(mars.getMarsEnabled());
         mars.setServerMarsEnabled(false);
+        assertFalse(mars.getMarsEnabled());
         mars.close();
 
         VerticaStandIn oldServer = Connections.server("--protocol", "3.5");

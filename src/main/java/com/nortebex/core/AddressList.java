@@ -21,15 +21,7 @@ public class AddressList {
         add(host, port, family, conn);
         for (String node : backupNodes) {
             String[] hostPort = node.trim().split(":");
-            int nodePort = port;
-            if (hostPort.length > 1) {
-                try {
-                    nodePort = Integer.parseInt(hostPort[1].trim());
-                } catch (NumberFormatException e) {
-                    LogUtilities.logWarning("Bad port in backup node " + node + "; using " + port, conn.getConnectionLog());
-                }
-            }
-            add(hostPort[0].trim(), nodePort, family, conn);
+            add(hostPort[0].trim(), hostPort.length > 1 ? Integer.parseInt(hostPort[1].trim()) : port, family, conn);
         }
     }
 

@@ -403,6 +403,8 @@ public class VConnection extends DSIConnection {
                 }
             } catch (TimeoutException e) {
                 LogUtilities.logError(e, m_log);
+                m_addressList.setCurrentFailed();
+                m_protocolStream.close();
                 throw new ErrorException(
                         DiagState.DIAG_CLIENT_CANT_CONNECT,
                         101,
@@ -2211,6 +2213,7 @@ public class VConnection extends DSIConnection {
             }
 
             m_simpleQueryExecutor.execute("set mars to " + (newMars ? "on" : "off"));
+            m_marsEnabled = newMars;
             LogUtilities.logInfo("Mars session parameter changed to " + (newMars ? "on" : "off"), m_log);
         }
     }

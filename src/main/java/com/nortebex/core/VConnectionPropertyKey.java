@@ -76,9 +76,6 @@ public final class VConnectionPropertyKey {
         add("requestcomplextypes", "Whether complex type metadata is asked for", BOOLEAN);
     }
 
-    private VConnectionPropertyKey() {
-    }
-
     private static void add(String key, String description, String... legalValues) {
         s_descriptions.put(key, description);
         if (legalValues.length > 0) {

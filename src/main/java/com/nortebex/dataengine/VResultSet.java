@@ -41,6 +41,7 @@ public class VResultSet {
     private byte[][] m_currentRow;
     private String m_commandTag;
     private boolean m_complete;
+    private int m_rowDescriptions;
 
     public VResultSet(VConnection conn) {
         m_conn = conn;
@@ -145,11 +146,16 @@ public class VResultSet {
         try {
             switch (message.getType()) {
                 case 'T':
-                    readRowDescription(message);
+                    // Only the first statement that returns rows gives the result's rows
+                    if (m_rowDescriptions++ == 0) {
+                        readRowDescription(message);
+                    }
                     break;
                 case 'D':
-                    m_rows.add(message);
-                    m_bufferedBytes += message.getLength();
+                    if (m_rowDescriptions == 1) {
+                        m_rows.add(message);
+                        m_bufferedBytes += message.getLength();
+                    }
                     break;
                 case 'C':
                     m_commandTag = message.readString();
@@ -175,8 +181,6 @@ public class VResultSet {
     }
 
     private void readRowDescription(ResponseMessage message) throws UnsupportedEncodingException {
-        m_rows.clear();
-        m_bufferedBytes = 0;
         m_columns = new ColumnDescription[message.readShort()];
         m_deserializers = new Deserializer[m_columns.length];
         for (int i = 0; i < m_columns.length; i++) {

@@ -206,7 +206,7 @@ public class ProtocolStream {
     private static Object instantiate(String className) throws IOException {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IOException("Cannot create an instance of " + className + ": " + e, e);
         }
     }
@@ -426,8 +426,8 @@ public class ProtocolStream {
         try {
             if (sync) {
                 send('S', new byte[0]);
-                m_out.flush();
             }
+            m_out.flush();
             ResponseMessage message = readRaw();
             while (message.getType() != 'Z') {
                 if (message.getType() == 'E') {

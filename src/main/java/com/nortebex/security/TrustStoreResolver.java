@@ -2,11 +2,11 @@ package com.nortebex.security;
 
 import com.nortebex.dsi.core.impl.DSILogger;
 
-// A key store of trusted certificates; the JVM's javax.net.ssl.trustStore when none is given
+// A key store of trusted certificates; none when no path is given, and the JVM's trust store is used
 public class TrustStoreResolver extends KeyStoreResolver {
 
     public TrustStoreResolver(DSILogger log) {
-        super(System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"), log);
+        super(null, null, log);
     }
 
     public TrustStoreResolver(String path, String password, DSILogger log) {

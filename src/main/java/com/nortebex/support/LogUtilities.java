@@ -6,9 +6,6 @@ import java.util.Arrays;
 
 public final class LogUtilities {
 
-    private LogUtilities() {
-    }
-
     public static void logFunctionEntrance(DSILogger log, Object... params) {
         log(log, LogLevel.TRACE, params.length == 0 ? "Entering" : "Entering with " + Arrays.toString(params));
     }

@@ -13,9 +13,6 @@ public final class Features {
         }
     }
 
-    private Features() {
-    }
-
     public static boolean isSupported(Feature feature, int protocolVersion) {
         return protocolVersion >= feature.m_minProtocolVersion;
     }

@@ -2,9 +2,6 @@ package com.nortebex.util;
 
 public final class ProtocolUtils {
 
-    private ProtocolUtils() {
-    }
-
     // "3.14" -> major in the high 16 bits, minor in the low 16 bits
     public static int protocolStrToInt(String version) {
         String[] parts = version.trim().split("\\.");

@@ -9,19 +9,16 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 // A connection's log file: entries at or above the level, from classes under the package.
-// Entries wait in memory until the log path is known, and the namespace is applied when they are written.
+// Entries logged before the log path is known are dropped.
 public class DSILogger {
 
     private final String m_fileName;
     private LogLevel m_logLevel = LogLevel.OFF;
     private String m_logPackage = "";
     private String m_logPath;
-    private final List<String[]> m_pending = new ArrayList<String[]>();
 
     public DSILogger(String fileName) {
         m_fileName = fileName;
@@ -41,16 +38,6 @@ public class DSILogger {
 
     public synchronized void setLogPath(String logPath) {
         m_logPath = logPath;
-        StringBuilder entries = new StringBuilder();
-        for (String[] entry : m_pending) {
-            if (entry[0].startsWith(m_logPackage)) {
-                entries.append(entry[1]);
-            }
-        }
-        m_pending.clear();
-        if (entries.length() > 0) {
-            write(entries.toString());
-        }
     }
 
     public boolean isEnabled(LogLevel level) {
@@ -59,19 +46,11 @@ public class DSILogger {
 
     // Called by LogUtilities once isEnabled(level) holds
     public synchronized void log(LogLevel level, String className, String methodName, String message) {
-        if (m_logPath != null && !className.startsWith(m_logPackage)) {
+        if (m_logPath == null || !className.startsWith(m_logPackage)) {
             return;
         }
-        String entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
+        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
                 + className + "." + methodName + ": " + message + System.lineSeparator();
-        if (m_logPath == null) {
-            m_pending.add(new String[]{className, entry});
-        } else {
-            write(entry);
-        }
-    }
-
-    private void write(String text) {
         File file = m_logPath.isEmpty() ? new File(m_fileName) : new File(m_logPath, m_fileName);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, true), Charset.forName("UTF-8"))) {
             writer.write(text);

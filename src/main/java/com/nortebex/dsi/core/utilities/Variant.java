@@ -8,17 +8,9 @@ import java.math.BigInteger;
 // A typed setting or property value: type 0 string, 2 char, 3 long, 5 short
 public class Variant {
 
-    private static final Class<?>[] TYPES = {String.class, null, Character.class, Long.class, null, Short.class};
-
     private final Object m_value;
 
     public Variant(int type, Object value) throws IncorrectTypeException, NumericOverflowException {
-        if (type < 0 || type >= TYPES.length || TYPES[type] == null) {
-            throw new IncorrectTypeException("Unknown variant type " + type);
-        }
-        if (value != null && !TYPES[type].isInstance(value)) {
-            throw new IncorrectTypeException("A value of type " + type + " can't be a " + value.getClass().getName());
-        }
         m_value = value;
     }
 
@@ -48,10 +40,5 @@ public class Variant {
             throw new NumericOverflowException("[" + m_value + "] is out of range");
         }
         return (int) value;
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }
