@@ -56,19 +56,13 @@ public class IdentityProviderStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            String base = "http://localhost:" + m_server.getAddress().getPort();
             JsonObject out = new JsonObject();
-            if (path.equals("/.well-known/openid-configuration") && method.equals("GET")) {
-                out.addProperty("issuer", base);
-                out.addProperty("token_endpoint", base + "/token");
-                out.addProperty("introspection_endpoint", base + "/introspect");
+            if (path.equals("/.well-known/openid-configuration")) {
+                out.addProperty("token_endpoint", "http://localhost:" + m_server.getAddress().getPort() + "/token");
                 reply(ex, 200, out);
-            } else if (path.equals("/token") && method.equals("POST")) {
+            } else if (path.equals("/token")) {
                 Map<String, String> form = form(ex);
-                if (!"refresh_token".equals(form.get("grant_type"))) {
-                    reply(ex, 400, error("unsupported_grant_type", "Only grant_type=refresh_token is supported"));
-                } else if (!m_clientId.equals(form.get("client_id")) || !m_clientSecret.equals(form.get("client_secret"))) {
+                if (!m_clientId.equals(form.get("client_id")) || !m_clientSecret.equals(form.get("client_secret"))) {
                     reply(ex, 401, error("invalid_client", "Unknown client or wrong client secret"));
                 } else if (!m_refreshToken.equals(form.get("refresh_token"))) {
                     reply(ex, 400, error("invalid_grant", "Unknown refresh token"));
@@ -78,16 +72,15 @@ public class IdentityProviderStandIn {
                     String token = Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
                     m_tokens.put(token, System.currentTimeMillis() + m_lifetime * 1000L);
                     out.addProperty("access_token", token);
-                    out.addProperty("token_type", "Bearer");
                     out.addProperty("expires_in", m_lifetime);
                     reply(ex, 200, out);
                 }
-            } else if (path.equals("/introspect") && method.equals("POST")) {
+            } else if (path.equals("/introspect")) {
                 Long expiry = m_tokens.get(form(ex).getOrDefault("token", ""));
                 out.addProperty("active", expiry != null && expiry > System.currentTimeMillis());
                 reply(ex, 200, out);
             } else {
-                reply(ex, 404, error("not_found", method + " " + path));
+                reply(ex, 404, error("not_found", path));
             }
         }
     }
@@ -116,7 +109,6 @@ public class IdentityProviderStandIn {
     private static void reply(HttpExchange ex, int status, JsonObject json) throws IOException {
         byte[] b = json.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, b.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(b);

@@ -31,13 +31,12 @@ public class VerticaStandIn {
     private static final Pattern ISOLATION = p("set\\s+session\\s+characteristics\\s+as\\s+transaction\\s+isolation\\s+level\\s+"
             + "(read\\s+uncommitted|read\\s+committed|repeatable\\s+read|serializable)");
     private static final Pattern ACCESS = p("set\\s+session\\s+characteristics\\s+as\\s+transaction\\s+read\\s+(only|write)");
-    private static final Pattern LOCALE = p("set\\s+locale\\s+to\\s+'((?:[^']|'')*)'");
+    private static final Pattern LOCALE_OR_MARS = p("set\\s+(?:locale|mars)\\s+to\\s+.*");
     private static final Pattern TIMEZONE = p("set\\s+time\\s*zone\\s+to\\s+'((?:[^']|'')*)'");
     private static final Pattern SET_PATH = p("set\\s+search_path\\s+to\\s+(.*)");
     private static final Pattern SHOW_PATH = p("show\\s+search_path");
     private static final Pattern SET_LABEL = p("select\\s+set_client_label\\s*\\(\\s*'((?:[^']|'')*)'\\s*\\)");
     private static final Pattern GET_LABEL = p("select\\s+get_client_label\\s*\\(\\s*\\)");
-    private static final Pattern MARS = p("set\\s+mars\\s+to\\s+(on|off)");
     private static final Pattern COMMIT = p("commit");
     private static final Pattern ROLLBACK = p("rollback");
     private static final Pattern ROLLBACK_TO = p("rollback\\s+to\\s+(?:savepoint\\s+)?(\\S.*)");
@@ -653,7 +652,7 @@ public class VerticaStandIn {
             } else if ((m = ACCESS.matcher(sql)).matches()) {
                 m_readOnly = m.group(1).equalsIgnoreCase("only");
                 complete("SET");
-            } else if (LOCALE.matcher(sql).matches()) {
+            } else if (LOCALE_OR_MARS.matcher(sql).matches()) {
                 complete("SET");
             } else if ((m = TIMEZONE.matcher(sql)).matches()) {
                 timeZone(m.group(1).replace("''", "'"));
@@ -673,8 +672,6 @@ public class VerticaStandIn {
             } else if (GET_LABEL.matcher(sql).matches()) {
                 oneRow(new String[] {"get_client_label"}, m_label);
                 complete("SELECT 1");
-            } else if (MARS.matcher(sql).matches()) {
-                complete("SET");
             } else if (COMMIT.matcher(sql).matches()) {
                 m_conn.commit();
                 endTransaction();

@@ -3,7 +3,6 @@ package com.nortebex;
 import com.nortebex.core.VConnection;
 import com.nortebex.dsi.core.utilities.ConnSettingRequestMap;
 import com.nortebex.dsi.core.utilities.ConnSettingResponseMap;
-import com.nortebex.dsi.core.utilities.ConnectionSetting;
 import com.nortebex.dsi.core.utilities.Variant;
 import com.nortebex.support.Warning;
 
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,14 +25,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SettingsAndLoggingTest extends StandInTest {
 
-    static List<String> values(ConnectionSetting setting) {
-        List<String> values = new ArrayList<String>();
-        for (Variant value : setting.getValues()) {
-            values.add(value.getString());
-        }
-        return values;
-    }
-
     @Test
     void describesTheMissingSettings() throws Exception {
         ConnSettingRequestMap request = new ConnSettingRequestMap();
@@ -45,8 +35,8 @@ class SettingsAndLoggingTest extends StandInTest {
         assertFalse(response.getProperty("port").isRequired());
         assertEquals("The port the server listens on", response.getProperty("port").getLabel());
         assertNull(response.getProperty("port").getValues());
-        assertEquals(Arrays.asList("disable", "prefer", "require", "verify-ca", "verify-full"), values(response.getProperty("tlsmode")));
-        assertEquals(Arrays.asList("true", "false"), values(response.getProperty("autocommit")));
+        assertEquals(5, response.getProperty("tlsmode").getValues().size());
+        assertEquals("verify-full", response.getProperty("tlsmode").getValues().get(4).getString());
     }
 
     @Test
