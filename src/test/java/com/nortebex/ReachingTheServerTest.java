@@ -99,7 +99,7 @@ class ReachingTheServerTest extends StandInTest {
             ErrorException node = assertThrows(ErrorException.class, () -> connect(port, "loginnodetimeout", "1"));
             assertEquals("timeout when connect to node after 1 seconds", node.getMessage());
             // A node that times out counts as failed: the next attempt takes the backup
-            connect(port, "loginnodetimeout", "1", "backupservernode", "localhost:" + s_server.getPort()).close();
+            connect(port, "loginnodetimeout", "1", "logintimeout", "5", "backupservernode", "localhost:" + s_server.getPort()).close();
             ErrorException read = assertThrows(ErrorException.class, () -> connect(port, "loginnetworktimeout", "1"));
             assertTrue(read.getMessage().contains("timed out"), read.getMessage());
         }
