@@ -378,11 +378,7 @@ public class VerticaStandIn {
         }
 
         byte[] readBody() throws IOException {
-            int len = m_in.readInt();
-            if (len < 4 || len > (64 << 20)) {
-                throw new IOException("Bad message length " + len);
-            }
-            byte[] body = new byte[len - 4];
+            byte[] body = new byte[m_in.readInt() - 4];
             m_in.readFully(body);
             return body;
         }
@@ -401,9 +397,6 @@ public class VerticaStandIn {
             while (true) {
                 int len = m_in.readInt();
                 int code = m_in.readInt();
-                if (len < 8 || len > 100000) {
-                    return false;
-                }
                 if (code == CANCEL_REQUEST) {
                     int pid = m_in.readInt();
                     int key = m_in.readInt();
