@@ -105,8 +105,10 @@ class TransactionAndSessionTest extends StandInTest {
 
     @Test
     void setsLocaleTimeZoneAndSearchPath() throws Exception {
-        rows(connect(s_server.getPort()), "create schema s_one; create schema s_two; create table s_two.only_two(v varchar(5));"
+        VConnection setup = connect(s_server.getPort());
+        rows(setup, "create schema s_one; create schema s_two; create table s_two.only_two(v varchar(5));"
                 + " insert into s_two.only_two values ('two')");
+        setup.close();
         VConnection connection = connect(s_server.getPort(), "locale", "en_GB", "sessiontimezone", "America/New_York",
                 "searchpath", "s_one, s_two");
         assertEquals("en_GB", connection.getServerLocale());
