@@ -4,6 +4,7 @@ import com.nortebex.core.VConnection;
 import com.nortebex.deserializer.impl.IntervalYMDeserializerImpl;
 import com.nortebex.deserializer.impl.MultiFormatDeserializerImpl;
 import com.nortebex.deserializer.impl.NumericDeserializerImpl;
+import com.nortebex.deserializer.impl.StringDeserializerImpl;
 import com.nortebex.deserializer.impl.TimeDeserializerImpl;
 import com.nortebex.deserializer.impl.TimestampDeserializerImpl;
 import com.nortebex.deserializer.impl.TimestampTZDeserializerImpl;
@@ -36,6 +37,7 @@ import static com.nortebex.Connections.connect;
 import static com.nortebex.Connections.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DecodingTest {
 
@@ -115,5 +117,8 @@ class DecodingTest {
         assertEquals(3600000, timeTz.getCalendar().getTimeZone().getRawOffset());
         assertEquals("-1-2", decode(new IntervalYMDeserializerImpl(107, 1), longBytes(-14)).toString());
         assertEquals("14", decode(new IntervalYMDeserializerImpl(102, 1), longBytes(14)).toString());
+        DataWrapper chunk = new DataWrapper();
+        assertTrue(new StringDeserializerImpl().deserialize(2, 2, chunk, "abcdef".getBytes("UTF-8"), null));
+        assertEquals("cd", chunk.getObject());
     }
 }

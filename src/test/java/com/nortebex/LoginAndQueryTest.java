@@ -31,6 +31,7 @@ class LoginAndQueryTest extends StandInTest {
         assertEquals("Vertica Database", connection.getProperty(41).getString());
         connection.close();
         assertTrue(connection.isClosed());
+        connect(s_server.getPort(), "database", null).close();
     }
 
     @Test

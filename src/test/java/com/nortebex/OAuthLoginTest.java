@@ -29,7 +29,7 @@ class OAuthLoginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        s_provider = new IdentityProviderStandIn("client-1", "secret-1", "refresh-1", 3600);
+        s_provider = new IdentityProviderStandIn("client-1", "secret+1&=%", "refresh-1", 3600);
         s_idp = "http://localhost:" + s_provider.start(0);
         s_server = Connections.server("--auth", "oauth", "--introspect", s_idp + "/introspect");
     }
@@ -52,7 +52,7 @@ class OAuthLoginTest {
 
     @Test
     void logsInWithAnAccessToken() throws Exception {
-        String token = oauth("secret-1").GetActiveToken();
+        String token = oauth("secret+1&=%").GetActiveToken();
         assertLoggedIn(connect(s_server.getPort(), "user", null, "password", null, "oauthaccesstoken", token));
         assertThrows(InvalidAuthorizationException.class,
                 () -> connect(s_server.getPort(), "user", null, "password", null, "oauthaccesstoken", "not-issued"));
@@ -61,11 +61,11 @@ class OAuthLoginTest {
     @Test
     void refreshesARefusedTokenThroughTheTokenUrlTheDiscoveryUrlOrTheJsonConfig() throws Exception {
         assertLoggedIn(connect(s_server.getPort(), "oauthaccesstoken", "expired", "oauthrefreshtoken", "refresh-1",
-                "oauthtokenurl", s_idp + "/token", "oauthclientid", "client-1", "oauthclientsecret", "secret-1"));
+                "oauthtokenurl", s_idp + "/token", "oauthclientid", "client-1", "oauthclientsecret", "secret+1&=%"));
         assertLoggedIn(connect(s_server.getPort(), "oauthaccesstoken", "expired", "oauthrefreshtoken", "refresh-1", "oauthtokenurl", "",
-                "oauthdiscoveryurl", s_idp + "/.well-known/openid-configuration", "oauthclientid", "client-1", "oauthclientsecret", "secret-1"));
+                "oauthdiscoveryurl", s_idp + "/.well-known/openid-configuration", "oauthclientid", "client-1", "oauthclientsecret", "secret+1&=%"));
         assertLoggedIn(connect(s_server.getPort(), "oauthaccesstoken", "expired", "oauthrefreshtoken", "refresh-1", "oauthjsonconfig",
-                "{\"OAuthTokenUrl\": \"" + s_idp + "/token\", \"oauthclientid\": \"client-1\", \"OAuthClientSecret\": \"secret-1\"}"));
+                "{\"OAuthTokenUrl\": \"" + s_idp + "/token\", \"oauthclientid\": \"client-1\", \"OAuthClientSecret\": \"secret+1&=%\"}"));
     }
 
     @Test
@@ -81,7 +81,7 @@ class OAuthLoginTest {
         VerticaStandIn passwordServer = Connections.server();
         ClientErrorException error = assertThrows(ClientErrorException.class,
                 () -> connect(passwordServer.getPort(), "user", null, "password", null, "oauthaccesstoken", "any", "oauthrefreshtoken",
-                        "refresh-1", "oauthtokenurl", s_idp + "/token", "oauthclientid", "client-1", "oauthclientsecret", "secret-1"));
+                        "refresh-1", "oauthtokenurl", s_idp + "/token", "oauthclientid", "client-1", "oauthclientsecret", "secret+1&=%"));
         assertTrue(error.getMessage().startsWith("Did not receive proper OAuth"), error.getMessage());
         passwordServer.stop();
     }

@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 
 import javax.net.ssl.HostnameVerifier;
@@ -68,37 +69,42 @@ public class OAuthConnection {
             String configValue = "";
             configValue = ParseJsonField(root, "OAuthTokenUrl");
             if (!configValue.isEmpty()) {
+                if (!tokenUrl.isEmpty()) {
+                    LogUtilities.logWarning("Value for field OAuthTokenUrl is set in both json config and direct parameter.", m_log);
+                }
                 tokenUrl = configValue;
-            } else if (!tokenUrl.isEmpty()) {
-                LogUtilities.logWarning("Value for field OAuthTokenUrl is set in both json config and direct parameter.", m_log);
             }
 
             configValue = ParseJsonField(root, "OAuthDiscoveryUrl");
             if (!configValue.isEmpty()) {
+                if (!discoveryUrl.isEmpty()) {
+                    LogUtilities.logWarning("Value for field OAuthDiscoveryUrl is set in both json config and direct parameter.", m_log);
+                }
                 discoveryUrl = configValue;
-            } else if (!discoveryUrl.isEmpty()) {
-                LogUtilities.logWarning("Value for field OAuthDiscoveryUrl is set in both json config and direct parameter.", m_log);
             }
 
             configValue = ParseJsonField(root, "OAuthClientId");
             if (!configValue.isEmpty()) {
+                if (!clientId.isEmpty()) {
+                    LogUtilities.logWarning("Value for field OAuthClientId is set in both json config and direct parameter.", m_log);
+                }
                 clientId = configValue;
-            } else if (!clientId.isEmpty()) {
-                LogUtilities.logWarning("Value for field OAuthClientId is set in both json config and direct parameter.", m_log);
             }
 
             configValue = ParseJsonField(root, "OAuthClientSecret");
             if (!configValue.isEmpty()) {
+                if (!clientSecret.isEmpty()) {
+                    LogUtilities.logWarning("Value for field OAuthClientSecret is set in both json config and direct parameter.", m_log);
+                }
                 clientSecret = configValue;
-            } else if (!clientSecret.isEmpty()) {
-                LogUtilities.logWarning("Value for field OAuthClientSecret is set in both json config and direct parameter.", m_log);
             }
 
             configValue = ParseJsonField(root, "OAuthScope");
             if (!configValue.isEmpty()) {
+                if (!scope.isEmpty()) {
+                    LogUtilities.logWarning("Value for field OAuthScope is set in both json config and direct parameter.", m_log);
+                }
                 scope = configValue;
-            } else if (!scope.isEmpty()) {
-                LogUtilities.logWarning("Value for field OAuthScope is set in both json config and direct parameter.", m_log);
             }
 
             String validString = ParseJsonField(root, "OAuthValidateHostname");
@@ -145,9 +151,9 @@ public class OAuthConnection {
     private String GetTokenResponse(String tokenUrl) {
         try {
             //Form message body.
-            String body = "grant_type=refresh_token&client_secret=" + clientSecret + "&client_id=" + clientId + "&refresh_token=" + refreshToken;
+            String body = "grant_type=refresh_token&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8") + "&client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&refresh_token=" + URLEncoder.encode(refreshToken, "UTF-8");
             if (scope != null && !scope.isEmpty()) {
-                body += "&scope=" + scope;
+                body += "&scope=" + URLEncoder.encode(scope, "UTF-8");
             }
             byte[] bodyAsBytes = body.getBytes("UTF-8");
             int bodyLength = bodyAsBytes.length;

@@ -524,7 +524,8 @@ public class VConnection extends DSIConnection {
         Variant unit = null;
 
         m_host = getRequiredSetting("host", connSettings).getString();
-        m_dbname = getOptionalSetting("database", connSettings).getString();
+        Variant databaseVar = getOptionalSetting("database", connSettings);
+        m_dbname = (databaseVar == null ? "" : databaseVar.getString());
 
         // User can log in with a personal access token or oauth tokens
         Variant accessTokenVar = getOptionalSetting("oauthaccesstoken", connSettings);
@@ -1343,7 +1344,9 @@ public class VConnection extends DSIConnection {
     public DSILogger getConnectionLog() {
         // Create the log on first use
         if (m_log == null) {
-            m_log = new DSILogger(LOG_PREFIX_NAME + '-' + s_connectionCounter.incrementAndGet() + '-' + LOG_DATE_FORMAT.format(new Date()) + ".log");
+            synchronized (LOG_DATE_FORMAT) {
+                m_log = new DSILogger(LOG_PREFIX_NAME + '-' + s_connectionCounter.incrementAndGet() + '-' + LOG_DATE_FORMAT.format(new Date()) + ".log");
+            }
         }
         return m_log;
     }

@@ -17,8 +17,8 @@ public class StringDeserializerImpl implements Deserializer {
 	public boolean deserialize(long dataOffset, long length,
 			DataWrapper data, byte[] bytes, HashMap<String, Object>session) throws UnsupportedEncodingException {
 		
-		int len = (length > 0 && length < bytes.length) ? bytes.length
-				: (int) length;
+		int len = (length > 0 && length < bytes.length) ? (int) length
+				: bytes.length;
 		boolean hasMore = true;
 
 		if (length == -1 || (len > 0 && dataOffset + len >= bytes.length)) {
