@@ -583,9 +583,9 @@ public class VConnection extends DSIConnection {
         // Set the port setting
         try {
             unit = getOptionalSetting("port", connSettings);
-            m_port = unit == null ? 5433 : unit.getInt();
+            m_port = unit == null ? VConnectionPropertyValue.DEFAULT_PORT : unit.getInt();
         } catch (UtilsException e) {
-            m_port = 5433;
+            m_port = VConnectionPropertyValue.DEFAULT_PORT;
             warnBadParameter("port", unit);
         }
 
@@ -596,7 +596,7 @@ public class VConnection extends DSIConnection {
 
         // Set the namespace
         unit = getOptionalSetting("lognamespace", connSettings);
-        String namespace = (unit == null ? "com.nortebex" : unit.getString());
+        String namespace = (unit == null ? VConnectionPropertyValue.DEFAULT_LOG_NS : unit.getString());
         setLogPackage(namespace);
 
         // Set the log path
@@ -607,40 +607,40 @@ public class VConnection extends DSIConnection {
         // Set the resultbuffsize setting
         try {
             unit = getOptionalSetting("resultbuffersize", connSettings);
-            setResultBufferSize(unit == null ? 8192L : unit.getLong());
+            setResultBufferSize(unit == null ? VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE : unit.getLong());
         } catch (GeneralException | UtilsException unused) {
-            setResultBufferSize(8192L);
+            setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
             warnBadParameter("resultbuffersize", unit);
         }
 
         // Set the login timeout setting
         try {
             unit = getOptionalSetting("logintimeout", connSettings);
-            setLoginTimeout(unit == null ? 0 : unit.getInt());
+            setLoginTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT : unit.getInt());
         } catch (UtilsException ue) {
-            setLoginTimeout(0);
+            setLoginTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT);
             warnBadParameter("logintimeout", unit);
         }
 
         try {
             unit = getOptionalSetting("loginnetworktimeout", connSettings);
-            setLoginNetworkTimeout(unit == null ? 0 : unit.getInt());
+            setLoginNetworkTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT : unit.getInt());
         } catch (UtilsException ue) {
-            setLoginNetworkTimeout(0);
+            setLoginNetworkTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT);
             warnBadParameter("loginnetworktimeout", unit);
         }
 
         try {
             unit = getOptionalSetting("loginnodetimeout", connSettings);
-            setLoginNodeTimeout(unit == null ? 0 : unit.getInt());
+            setLoginNodeTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT : unit.getInt());
         } catch (UtilsException ue) {
-            setLoginNodeTimeout(0);
+            setLoginNodeTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT);
             warnBadParameter("loginnodetimeout", unit);
         }
 
         // Set the protocol setting
         unit = getOptionalSetting("protocol", connSettings);
-        String protocolSetting = (unit == null ? "3.5" : unit.getString());
+        String protocolSetting = (unit == null ? VConnectionPropertyValue.DEFAULT_PROTOCOL : unit.getString());
         setFixedProtocolVersion(protocolSetting);
 
         // Get the socket factory name, if it exists
@@ -776,11 +776,11 @@ public class VConnection extends DSIConnection {
 
         // Set the jaas config name
         unit = getOptionalSetting("jaasconfigname", connSettings);
-        String jaasConfigName = (unit == null ? "verticajdbc" : unit.getString());
+        String jaasConfigName = (unit == null ? VConnectionPropertyValue.DEFAULT_JAAS_CONFIG_NAME : unit.getString());
         setJAASConfigName(jaasConfigName);
 
         // Set the kerberos specific settings
-        String kerberosService = "vertica";
+        String kerberosService = VConnectionPropertyValue.DEFAULT_KRB_SERVICE_NAME;
         setKerberosUsesDefaultValues(true);
         unit = getOptionalSetting("kerberosservicename", connSettings);
         if (unit != null) {
@@ -831,21 +831,21 @@ public class VConnection extends DSIConnection {
         // Set the network buffer size
         try {
             unit = getOptionalSetting("networkbuffersize", connSettings);
-            setNetworkBufferSize(unit == null ? 8192 : unit.getInt());
+            setNetworkBufferSize(unit == null ? VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE : unit.getInt());
         } catch (UtilsException ue) {
-            setNetworkBufferSize(8192);
+            setNetworkBufferSize(VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE);
             warnBadParameter("networkbuffersize", unit);
         }
 
         // Set the network timeout
         try {
             unit = getOptionalSetting("networktimeout", connSettings);
-            setNetworkTimeoutMember(unit == null ? 0 : unit.getInt());
+            setNetworkTimeoutMember(unit == null ? VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT : unit.getInt());
         } catch (IOException ioe) {
             LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
         } catch (UtilsException ue) {
             try {
-                setNetworkTimeoutMember(0);
+                setNetworkTimeoutMember(VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT);
             } catch (IOException ioe) {
                 LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
             }
@@ -873,45 +873,45 @@ public class VConnection extends DSIConnection {
         // Set how many times a pooled connection can be used
         try {
             unit = getOptionalSetting("maxpooledconnectionuses", connSettings);
-            setMaxPooledConnectionUses(unit == null ? 1000 : unit.getInt());
+            setMaxPooledConnectionUses(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES : unit.getInt());
         } catch (UtilsException unused) {
-            setMaxPooledConnectionUses(1000);
+            setMaxPooledConnectionUses(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES);
             warnBadParameter("maxpooledconnectionuses", unit);
         }
 
         // Set the maximum number of pooled connections
         try {
             unit = getOptionalSetting("maxpooledconnections", connSettings);
-            setMaxPooledConnections(unit == null ? 20 : unit.getInt());
+            setMaxPooledConnections(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS : unit.getInt());
         } catch (UtilsException unused) {
-            setMaxPooledConnections(20);
+            setMaxPooledConnections(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS);
             warnBadParameter("maxpooledconnections", unit);
         }
 
         // Set the maximum number of pooled connections per node
         try {
             unit = getOptionalSetting("maxpooledconnectionspernode", connSettings);
-            setMaxPooledConnectionsPerNode(unit == null ? 5 : unit.getInt());
+            setMaxPooledConnectionsPerNode(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE : unit.getInt());
         } catch (UtilsException unused) {
-            setMaxPooledConnectionsPerNode(5);
+            setMaxPooledConnectionsPerNode(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE);
             warnBadParameter("maxpooledconnectionspernode", unit);
         }
 
         // Set how long between metadata cache updates
         try {
             unit = getOptionalSetting("metadatacachelifetime", connSettings);
-            setMetadataCacheLifetime(unit == null ? 300 : unit.getInt());
+            setMetadataCacheLifetime(unit == null ? VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME : unit.getInt());
         } catch (UtilsException unused) {
-            setMetadataCacheLifetime(300);
+            setMetadataCacheLifetime(VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME);
             warnBadParameter("metadatacachelifetime", unit);
         }
 
         // Set the time to wait before reconnecting a down node
         try {
             unit = getOptionalSetting("nodedownwaittime", connSettings);
-            setNodeDownWaitTime(unit == null ? 60 : unit.getInt());
+            setNodeDownWaitTime(unit == null ? VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME : unit.getInt());
         } catch (UtilsException unused) {
-            setNodeDownWaitTime(60);
+            setNodeDownWaitTime(VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME);
             warnBadParameter("nodedownwaittime", unit);
         }
 
@@ -996,12 +996,12 @@ public class VConnection extends DSIConnection {
         try {
             unit = getOptionalSetting("transactionisolation", connSettings);
 
-            if (null != unit && unit.getLong() != 2L) // Read-Committed is default for Vertica
+            if (null != unit && unit.getLong() != VConnectionPropertyValue.DEFAULT_TXN_ISOLATION) // Read-Committed is default for Vertica
             {
                 int isolationLevel = unit.getInt();
                 setProperty(26, new Variant(3, Long.valueOf(isolationLevel)));
             } else {
-                setPropertySDKOnly(26, new Variant(3, Long.valueOf(2L)));
+                setPropertySDKOnly(26, new Variant(3, Long.valueOf(VConnectionPropertyValue.DEFAULT_TXN_ISOLATION)));
             }
         } catch (BadAttrValException | UtilsException unused) {
             warnBadParameter("transactionisolation", unit);
@@ -1359,17 +1359,17 @@ public class VConnection extends DSIConnection {
                 String toggle = attributeVal.getLong() == 1 ? "on" : "off";
                 executeTransactionStatement("set session autocommit to " + toggle, true);
             } else if (attributeID == 26) {
-                if (attributeVal.getLong() == 1) {
+                if (attributeVal.getLong() == java.sql.Connection.TRANSACTION_READ_UNCOMMITTED) {
                     m_simpleQueryExecutor.execute("set session characteristics as transaction isolation level read uncommitted");
-                } else if (attributeVal.getLong() == 2) {
+                } else if (attributeVal.getLong() == java.sql.Connection.TRANSACTION_READ_COMMITTED) {
                     m_simpleQueryExecutor.execute("set session characteristics as transaction isolation level read committed");
-                } else if (attributeVal.getLong() == 4) {
+                } else if (attributeVal.getLong() == java.sql.Connection.TRANSACTION_REPEATABLE_READ) {
                     m_simpleQueryExecutor.execute("set session characteristics as transaction isolation level repeatable read");
-                } else if (attributeVal.getLong() == 8) {
+                } else if (attributeVal.getLong() == java.sql.Connection.TRANSACTION_SERIALIZABLE) {
                     m_simpleQueryExecutor.execute("set session characteristics as transaction isolation level serializable");
                 } else {
                     // Unknown levels are recorded as read committed without changing the server
-                    attributeVal = new Variant(3, Long.valueOf(2L));
+                    attributeVal = new Variant(3, Long.valueOf(java.sql.Connection.TRANSACTION_READ_COMMITTED));
                 }
             } else if (attributeID == 16) {
                 if (attributeVal.getLong() == 1) {
@@ -2129,7 +2129,7 @@ public class VConnection extends DSIConnection {
     // Setter for Max Pooled Connections
     public void setMaxPooledConnections(int maxPooledConnections) {
         if (maxPooledConnections < 0) {
-            maxPooledConnections = 20;
+            maxPooledConnections = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS;
         } else if (maxPooledConnections == 0) {
             maxPooledConnections = Integer.MAX_VALUE;
         }
@@ -2141,7 +2141,7 @@ public class VConnection extends DSIConnection {
     // Setter for Max Pooled Connections Per Node
     public void setMaxPooledConnectionsPerNode(int maxPooledConnectionsPerNode) {
         if (maxPooledConnectionsPerNode < 0) {
-            maxPooledConnectionsPerNode = 5;
+            maxPooledConnectionsPerNode = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE;
         } else if (maxPooledConnectionsPerNode == 0) {
             maxPooledConnectionsPerNode = Integer.MAX_VALUE;
         }
@@ -2153,7 +2153,7 @@ public class VConnection extends DSIConnection {
     // Setter for Max Pooled Connection Uses
     public void setMaxPooledConnectionUses(int maxPooledConnectionUses) {
         if (maxPooledConnectionUses < 0) {
-            maxPooledConnectionUses = 1000;
+            maxPooledConnectionUses = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES;
         } else if (maxPooledConnectionUses == 0) {
             maxPooledConnectionUses = Integer.MAX_VALUE;
         }
@@ -2165,7 +2165,7 @@ public class VConnection extends DSIConnection {
     // Setter for the connection pool's node down wait time
     public void setNodeDownWaitTime(int nodeDownWaitTime) {
         if (nodeDownWaitTime < 0) {
-            nodeDownWaitTime = 60;
+            nodeDownWaitTime = VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME;
         } else if (nodeDownWaitTime == 0) {
             nodeDownWaitTime = Integer.MAX_VALUE;
         }
@@ -2177,7 +2177,7 @@ public class VConnection extends DSIConnection {
     // Setter for the metadata cache's lifetime
     public void setMetadataCacheLifetime(int newMetadataCacheLifetime) {
         if (newMetadataCacheLifetime < 0) {
-            newMetadataCacheLifetime = 300;
+            newMetadataCacheLifetime = VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME;
         }
 
         LogUtilities.logInfo("MetadataCacheLifeTime set to " + newMetadataCacheLifetime, m_log);
@@ -2489,9 +2489,9 @@ public class VConnection extends DSIConnection {
 
     // Setter for network buffer size
     public void setNetworkBufferSize(int size) {
-        m_networkBufferSize = size > 0 ? size : 8192;
+        m_networkBufferSize = size > 0 ? size : VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE;
 
-        if (m_networkBufferSize != 8192) {
+        if (m_networkBufferSize != VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE) {
             LogUtilities.logInfo("NetworkBufferSize set to " + size, m_log);
         }
     }
