@@ -66,8 +66,7 @@ public class OAuthConnection {
             JsonParser parser = new JsonParser();
             JsonObject root = parser.parse(jsonConfig).getAsJsonObject();
 
-            String configValue = "";
-            configValue = ParseJsonField(root, "OAuthTokenUrl");
+            String configValue = ParseJsonField(root, "OAuthTokenUrl");
             if (!configValue.isEmpty()) {
                 if (!tokenUrl.isEmpty()) {
                     LogUtilities.logWarning("Value for field OAuthTokenUrl is set in both json config and direct parameter.", m_log);
@@ -178,27 +177,26 @@ public class OAuthConnection {
 
                 //Fetch response
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-                ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 int b = bufferedInputStream.read();
                 while (b != -1) {
-                    stringBuilder.write((byte) b);
+                    responseBytes.write(b);
                     b = bufferedInputStream.read();
                 }
 
-                String response = stringBuilder.toString("UTF-8");
-                return response;
+                return responseBytes.toString("UTF-8");
             } catch (Exception exception) {
                 //Read out error stream if possible.
                 String errorText = "";
                 try {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getErrorStream());
-                    ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+                    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                     int b = bufferedInputStream.read();
                     while(b != -1) {
-                        stringBuilder.write((byte)b);
+                        responseBytes.write(b);
                         b = bufferedInputStream.read();
                     }
-                    errorText = stringBuilder.toString("UTF-8");
+                    errorText = responseBytes.toString("UTF-8");
                 } catch (Exception readException) {
                     LogUtilities.logWarning("Error reading error stream from failed OAuth token refresh: " + readException.toString(), m_log);
                     throw new OAuthTokenRefreshException("Error when trying to refresh token", exception);
@@ -230,30 +228,29 @@ public class OAuthConnection {
 
                 //Fetch response
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-                ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 int b = bufferedInputStream.read();
                 while (b != -1) {
-                    stringBuilder.write((byte) b);
+                    responseBytes.write(b);
                     b = bufferedInputStream.read();
                 }
 
-                String response = stringBuilder.toString("UTF-8");
+                String response = responseBytes.toString("UTF-8");
                 JsonParser parser = new JsonParser();
                 JsonObject root = parser.parse(response).getAsJsonObject();
-                String token_endpoint = root.get("token_endpoint").getAsString();
-                return token_endpoint;
+                return root.get("token_endpoint").getAsString();
             } catch (Exception exception) {
                 //Read out error stream if possible.
                 String errorText = "";
                 try {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getErrorStream());
-                    ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+                    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                     int b = bufferedInputStream.read();
                     while(b != -1) {
-                        stringBuilder.write((byte)b);
+                        responseBytes.write(b);
                         b = bufferedInputStream.read();
                     }
-                    errorText = stringBuilder.toString("UTF-8");
+                    errorText = responseBytes.toString("UTF-8");
                 } catch (Exception readException) {
                     LogUtilities.logWarning("Error reading error stream from failed OAuth token endpoint discovery: " + readException.toString(), m_log);
                     throw new OAuthEndpointDiscoveryException("Error when fetching token endpoints", exception);

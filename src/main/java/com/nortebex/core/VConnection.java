@@ -341,8 +341,8 @@ public class VConnection extends DSIConnection {
                 }
 
                 // These error codes mean the server did not answer with an OAuth failure
-                int ERROR_CODE = getCurrentServerErrorData().getErrorCode();
-                boolean wrongOauthErrorCode = (ERROR_CODE == AUTH_FAILED || ERROR_CODE == INVALID_USERNAME_OR_PASSWORD || ERROR_CODE == MISSING_USERNAME_FIELD);
+                int errorCode = getCurrentServerErrorData().getErrorCode();
+                boolean wrongOauthErrorCode = (errorCode == AUTH_FAILED || errorCode == INVALID_USERNAME_OR_PASSWORD || errorCode == MISSING_USERNAME_FIELD);
                 if (wrongOauthErrorCode) {
                     throw new ClientErrorException("Did not receive proper OAuth Authentication response from server. Please upgrade to the latest Vertica server for OAuth Support.");
                 }
@@ -1962,9 +1962,9 @@ public class VConnection extends DSIConnection {
         return m_socketFactoryName;
     }
 
-    public void setSocketFactoryName(String m_socketFactoryName) {
-        LogUtilities.logInfo("Socket Factory Name set to " + m_socketFactoryName, m_log);
-        this.m_socketFactoryName = m_socketFactoryName;
+    public void setSocketFactoryName(String socketFactoryName) {
+        LogUtilities.logInfo("Socket Factory Name set to " + socketFactoryName, m_log);
+        m_socketFactoryName = socketFactoryName;
     }
 
     // Setter and getter for session label
@@ -1983,14 +1983,13 @@ public class VConnection extends DSIConnection {
 
     // Getter for TLSMode
     public TLSMode getTLSMode() {
-        return (m_tlsMode);
+        return m_tlsMode;
     }
 
     // Getter for the transaction's isolation level
     public int getTxnIsolation() {
         try {
-            int t = this.getProperty(26).getInt();
-            return t;
+            return this.getProperty(26).getInt();
         } catch (Exception e) {
         }
 
@@ -2582,8 +2581,7 @@ public class VConnection extends DSIConnection {
 
         DataWrapper wrapper = new DataWrapper();
         searchPathResultSet.getData(1, 0L, -1L, wrapper);
-        String searchPath = wrapper.getVarChar();
-        return searchPath;
+        return wrapper.getVarChar();
     }
 
     public boolean useStringBatchInserts() {

@@ -79,8 +79,7 @@ public final class VConnectionPropertyValue {
         IPv6;
 
         static AddressFamilyPreference fromString(String s) {
-            AddressFamilyPreference enumValues[] = AddressFamilyPreference.values();
-            for (AddressFamilyPreference value:enumValues) {
+            for (AddressFamilyPreference value : AddressFamilyPreference.values()) {
                 if (value.toString().equalsIgnoreCase(s)) {
                     return value;
                 }

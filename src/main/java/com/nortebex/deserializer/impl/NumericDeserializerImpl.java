@@ -23,11 +23,9 @@ public class NumericDeserializerImpl implements MultiFormatDeserializer {
 		if(m_typeMod==-1)
 			throw new RuntimeException("Numeric types may not be accessed in binary transfer mode with this version of the server. Please upgrade to version 11.1 or greater, or turn off binary transfer mode.");
 
-		BigInteger temp = new BigInteger(bytes);
-
 		int scale = getNumericScale(m_typeMod);
 
-		BigDecimal bd = new BigDecimal(temp, scale);
+		BigDecimal bd = new BigDecimal(new BigInteger(bytes), scale);
 		data.setNumeric(bd);
 
 		return false;

@@ -34,13 +34,13 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
 		long micro = ByteBuffer.wrap(bytes).getLong();
 		if (m_oid == 11) {
 			// Subtract the local zone offset at the epoch.
-			long millisec = (long) Math.round((micro) / 1000.0)
+			long millisec = Math.round(micro / 1000.0)
 					- Calendar.getInstance().getTimeZone().getOffset(0);
 			data.setTime(new Time(millisec));
 		} else if (m_oid == 15) {
 			// microsec and timezone
 			int dstOffset = (int) (SECONDS_PER_DAY - (micro & 0x00FFFFFF)) * 1000;
-			long millisec = (long) Math.round((micro >> 24) / 1000.0);
+			long millisec = Math.round((micro >> 24) / 1000.0);
 			TimeZone timezone = new SimpleTimeZone(dstOffset, "");
 		
 			data.setTime(new TimeTz(new Time(millisec), Calendar
@@ -108,7 +108,7 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
 
 			millis = millis + (end + 500000) / 1000000;
 			TimeZone timezone = null;
-			if (true == isTimeZoneSet) {
+			if (isTimeZoneSet) {
 				if (m_oid != 15) {
 					throw new ClientErrorException("Invalid timetz type "
 							+ m_oid);

@@ -21,8 +21,8 @@ import java.util.TimeZone;
 public class TimestampDeserializerImpl implements MultiFormatDeserializer {
 
 	private int m_oid;
-	private static final long POSITIVE_INFINITY_MILLISECONDS = 9223372036825200000l;
-	private static final long NEGATIVE_INFINITY_MILLISECONDS = -9223372036832400000l;
+	private static final long POSITIVE_INFINITY_MILLISECONDS = 9223372036825200000L;
+	private static final long NEGATIVE_INFINITY_MILLISECONDS = -9223372036832400000L;
 	// Strings for converting longs to strings quickly
     private static final char [][]    NUMBERS = new char [64][];
 	 static {
@@ -143,11 +143,11 @@ public class TimestampDeserializerImpl implements MultiFormatDeserializer {
                 Timestamp timestamp = new Timestamp(millis);
                 timestamp.setNanos((int)micros * 1000);
                 
-                String TIMEZONE_SESSION = session.get("sessiontimezone").toString();
-				Calendar ts_calendar = Calendar.getInstance(TimeZone.getTimeZone(TIMEZONE_SESSION),
+                String sessionTimezone = session.get("sessiontimezone").toString();
+				Calendar sessionCalendar = Calendar.getInstance(TimeZone.getTimeZone(sessionTimezone),
 						Locale.US);
 
-                data.setTimestamp(new TimestampTz(timestamp, ts_calendar));
+                data.setTimestamp(new TimestampTz(timestamp, sessionCalendar));
             }
 	}
 
@@ -165,9 +165,8 @@ public class TimestampDeserializerImpl implements MultiFormatDeserializer {
 	}
 	public static TimestampTz getInfinityTimestamp(byte[] bytes)
 	{
-		Calendar temp = Calendar.getInstance();
 		Timestamp timestamp = new Timestamp(bytes[0] == '-' ? NEGATIVE_INFINITY_MILLISECONDS : POSITIVE_INFINITY_MILLISECONDS);
 		timestamp.setNanos(0);
-		return new TimestampTz(timestamp, temp);
+		return new TimestampTz(timestamp, Calendar.getInstance());
 	}
 }

@@ -54,7 +54,6 @@ public class TimestampTZDeserializerImpl implements MultiFormatDeserializer {
 
 		int micros_sec = 0;
 		int precision = 100000;
-		int pos_gmt = 0;
 		if (bytes.length == 0)
 			return 0;
 
@@ -65,10 +64,8 @@ public class TimestampTZDeserializerImpl implements MultiFormatDeserializer {
 
 		for (int i = pos_mi_sec + 1; i < bytes.length; i++) {
 
-			if (bytes[i] == '+' || bytes[i] == '-') {
-				pos_gmt = i;
+			if (bytes[i] == '+' || bytes[i] == '-')
 				break;
-			}
 
 			micros_sec += (bytes[i] - '0') * precision;
 			precision /= 10;

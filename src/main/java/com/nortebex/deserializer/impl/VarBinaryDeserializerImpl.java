@@ -34,6 +34,6 @@ public class VarBinaryDeserializerImpl implements Deserializer {
 		System.arraycopy(bytes, (int) dataOffset, b, 0, b.length);
 		data.setVarBinary(b);
 
-		return dataOffset + length >= bytes.length ? false : true;
+		return dataOffset + length < bytes.length;
 	}
 }
