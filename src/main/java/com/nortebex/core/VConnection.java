@@ -521,7 +521,7 @@ public class VConnection extends DSIConnection {
 
     // Sets up connection properties passed in through the URL
     private void loadPreConnectSettings(ConnSettingRequestMap connSettings) throws GeneralException, BadAuthException, ClientErrorException {
-        Variant unit = null;
+        Variant setting = null;
 
         m_host = getRequiredSetting("host", connSettings).getString();
         Variant databaseVar = getOptionalSetting("database", connSettings);
@@ -576,131 +576,131 @@ public class VConnection extends DSIConnection {
             Variant userVar = getOptionalSetting("user", connSettings);
             m_user = (userVar == null ? "" : userVar.getString());
 
-            unit = getOptionalSetting("password", connSettings);
-            m_password = (unit == null ? "" : unit.getString());
+            setting = getOptionalSetting("password", connSettings);
+            m_password = (setting == null ? "" : setting.getString());
         }
 
         // Set the port setting
         try {
-            unit = getOptionalSetting("port", connSettings);
-            m_port = unit == null ? VConnectionPropertyValue.DEFAULT_PORT : unit.getInt();
+            setting = getOptionalSetting("port", connSettings);
+            m_port = setting == null ? VConnectionPropertyValue.DEFAULT_PORT : setting.getInt();
         } catch (UtilsException e) {
             m_port = VConnectionPropertyValue.DEFAULT_PORT;
-            warnBadParameter("port", unit);
+            warnBadParameter("port", setting);
         }
 
         // Set the log level setting
-        unit = getOptionalSetting("loglevel", connSettings);
-        String logLevelStr = (unit == null ? VConnectionPropertyValue.DEFAULT_LOG_LEVEL.toString() : unit.getString());
+        setting = getOptionalSetting("loglevel", connSettings);
+        String logLevelStr = (setting == null ? VConnectionPropertyValue.DEFAULT_LOG_LEVEL.toString() : setting.getString());
         setLogLevel(logLevelStr);
 
         // Set the namespace
-        unit = getOptionalSetting("lognamespace", connSettings);
-        String namespace = (unit == null ? VConnectionPropertyValue.DEFAULT_LOG_NS : unit.getString());
+        setting = getOptionalSetting("lognamespace", connSettings);
+        String namespace = (setting == null ? VConnectionPropertyValue.DEFAULT_LOG_NS : setting.getString());
         setLogPackage(namespace);
 
         // Set the log path
-        unit = getOptionalSetting("logpath", connSettings);
-        String logPath = (unit == null ? "" : unit.getString());
+        setting = getOptionalSetting("logpath", connSettings);
+        String logPath = (setting == null ? "" : setting.getString());
         setLogPath(logPath);
 
         // Set the resultbuffsize setting
         try {
-            unit = getOptionalSetting("resultbuffersize", connSettings);
-            setResultBufferSize(unit == null ? VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE : unit.getLong());
+            setting = getOptionalSetting("resultbuffersize", connSettings);
+            setResultBufferSize(setting == null ? VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE : setting.getLong());
         } catch (GeneralException | UtilsException unused) {
             setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
-            warnBadParameter("resultbuffersize", unit);
+            warnBadParameter("resultbuffersize", setting);
         }
 
         // Set the login timeout setting
         try {
-            unit = getOptionalSetting("logintimeout", connSettings);
-            setLoginTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT : unit.getInt());
+            setting = getOptionalSetting("logintimeout", connSettings);
+            setLoginTimeout(setting == null ? VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT : setting.getInt());
         } catch (UtilsException ue) {
             setLoginTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT);
-            warnBadParameter("logintimeout", unit);
+            warnBadParameter("logintimeout", setting);
         }
 
         try {
-            unit = getOptionalSetting("loginnetworktimeout", connSettings);
-            setLoginNetworkTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT : unit.getInt());
+            setting = getOptionalSetting("loginnetworktimeout", connSettings);
+            setLoginNetworkTimeout(setting == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT : setting.getInt());
         } catch (UtilsException ue) {
             setLoginNetworkTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT);
-            warnBadParameter("loginnetworktimeout", unit);
+            warnBadParameter("loginnetworktimeout", setting);
         }
 
         try {
-            unit = getOptionalSetting("loginnodetimeout", connSettings);
-            setLoginNodeTimeout(unit == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT : unit.getInt());
+            setting = getOptionalSetting("loginnodetimeout", connSettings);
+            setLoginNodeTimeout(setting == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT : setting.getInt());
         } catch (UtilsException ue) {
             setLoginNodeTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT);
-            warnBadParameter("loginnodetimeout", unit);
+            warnBadParameter("loginnodetimeout", setting);
         }
 
         // Set the protocol setting
-        unit = getOptionalSetting("protocol", connSettings);
-        String protocolSetting = (unit == null ? VConnectionPropertyValue.DEFAULT_PROTOCOL : unit.getString());
+        setting = getOptionalSetting("protocol", connSettings);
+        String protocolSetting = (setting == null ? VConnectionPropertyValue.DEFAULT_PROTOCOL : setting.getString());
         setFixedProtocolVersion(protocolSetting);
 
         // Get the socket factory name, if it exists
-        unit = getOptionalSetting("socketfactoryname", connSettings);
-        String factoryName = (unit == null ? "" : unit.getString());
+        setting = getOptionalSetting("socketfactoryname", connSettings);
+        String factoryName = (setting == null ? "" : setting.getString());
         setSocketFactoryName(factoryName);
 
         // Get the custom specified session label, if it exists
         // Otherwise, name the session label based on the version of the driver being used
-        unit = getOptionalSetting("sessionlabel", connSettings);
-        String sessionLabel = (unit == null ? ("jdbc-" + VDriver.DRIVER_VERSION + "-" + UUID.randomUUID().toString()) : unit.getString());
+        setting = getOptionalSetting("sessionlabel", connSettings);
+        String sessionLabel = (setting == null ? ("jdbc-" + VDriver.DRIVER_VERSION + "-" + UUID.randomUUID().toString()) : setting.getString());
         setSessionLabel(sessionLabel);
 
         // Set whether to use direct batch inserts
-        unit = getOptionalSetting("directbatchinsert", connSettings);
-        boolean directBatchInsert = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("directbatchinsert", connSettings);
+        boolean directBatchInsert = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setDirectBatchInsert(directBatchInsert);
 
         // Set whether or not we use string batch inserts
-        unit = getOptionalSetting("stringbatchinsert", connSettings);
-        boolean stringBatchInsert = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("stringbatchinsert", connSettings);
+        boolean stringBatchInsert = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
         setStringBatchInsert(stringBatchInsert);
 
         // Set whether or not catalog filtering will be strict
-        unit = getOptionalSetting("strictcatalogfiltering", connSettings);
-        boolean useStrictCatalogFiltering = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("strictcatalogfiltering", connSettings);
+        boolean useStrictCatalogFiltering = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setUseStrictCatalogFiltering(useStrictCatalogFiltering);
 
         // Set if we should append local time zone to timestamp parameters
-        unit = getOptionalSetting("addtztotimestampparameters", connSettings);
-        boolean addTzToTimestampParameters = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("addtztotimestampparameters", connSettings);
+        boolean addTzToTimestampParameters = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setAddTzToTimestampParameters(addTzToTimestampParameters);
 
         // Set how we should negotiate an SSL connection
         // Generate default tlsMode from ssl
-        unit = getOptionalSetting("ssl", connSettings);
-        boolean sslEnabled = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("ssl", connSettings);
+        boolean sslEnabled = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
 
         setTLSMode(
-            unit == null
+            setting == null
                 ? VConnectionPropertyValue.DEFAULT_TLSMODE : (sslEnabled ? TLSMode.VERIFY_CA : TLSMode.DISABLE));
 
         // However, use tlsMode if it exists.
-        unit = getOptionalSetting("tlsmode", connSettings);
-        if (unit != null) {
-            TLSMode tlsMode = TLSMode.fromString(unit.getString());
+        setting = getOptionalSetting("tlsmode", connSettings);
+        if (setting != null) {
+            TLSMode tlsMode = TLSMode.fromString(setting.getString());
             setTLSMode(tlsMode);
         }
 
         // Get the name of the hostnameverifier, if it exists
-        unit = getOptionalSetting("hostnameverifier", connSettings);
-        m_hostnameVerifier = unit == null ?
+        setting = getOptionalSetting("hostnameverifier", connSettings);
+        m_hostnameVerifier = setting == null ?
                 VConnectionPropertyValue.DEFAULT_HOST_NAME_VERIFIER :
-                unit.getString();
+                setting.getString();
 
         // Get the name of the SSLSocketFactory, if it exists
-        unit = getOptionalSetting("sslsocketfactoryname", connSettings);
-        m_sslSocketFactory = unit == null ?
+        setting = getOptionalSetting("sslsocketfactoryname", connSettings);
+        m_sslSocketFactory = setting == null ?
                 "" :
-                unit.getString();
+                setting.getString();
 
         // Inform that a custom SSLSocketFactory overrides keystore/truststore options
         if (!"".equals(m_sslSocketFactory)) {
@@ -709,90 +709,90 @@ public class VConnection extends DSIConnection {
         }
 
         // Get the keystore path and password, if they exist
-        unit = getOptionalSetting("keystorepath", connSettings);
-        if (unit == null) {
+        setting = getOptionalSetting("keystorepath", connSettings);
+        if (setting == null) {
             // If no keystore is set, create a default one that shares the connection logger
             m_keyStore = new KeyStoreResolver(m_log);
         } else {
-            String keyStorePath = unit.getString();
+            String keyStorePath = setting.getString();
             LogUtilities.logInfo("Using a custom keystore: " + keyStorePath, m_log);
 
-            unit = getOptionalSetting("keystorepassword", connSettings);
-            String keyStorePassword = (unit == null ?
+            setting = getOptionalSetting("keystorepassword", connSettings);
+            String keyStorePassword = (setting == null ?
                     "" :
-                    unit.getString());
+                    setting.getString());
 
             m_keyStore = new KeyStoreResolver(keyStorePath, keyStorePassword, m_log);
         }
 
         // Get the truststore path and password, if they exist
-        unit = getOptionalSetting("truststorepath", connSettings);
-        if (unit == null) {
+        setting = getOptionalSetting("truststorepath", connSettings);
+        if (setting == null) {
             // If no truststore is set, create a default one that shares the connection logger
             m_trustStore = new TrustStoreResolver(m_log);
         } else {
-            String trustStorePath = unit.getString();
+            String trustStorePath = setting.getString();
             LogUtilities.logInfo("Using a custom truststore: " + trustStorePath, m_log);
 
-            unit = getOptionalSetting("truststorepassword", connSettings);
-            String trustStorePassword = (unit == null ?
+            setting = getOptionalSetting("truststorepassword", connSettings);
+            String trustStorePassword = (setting == null ?
                     "" :
-                    unit.getString());
+                    setting.getString());
 
             m_trustStore = new TrustStoreResolver(trustStorePath, trustStorePassword, m_log);
         }
 
         // Get the oauth truststore path and password, if they exist
-        unit = getOptionalSetting("oauthtruststorepath", connSettings);
-        if (unit == null) {
+        setting = getOptionalSetting("oauthtruststorepath", connSettings);
+        if (setting == null) {
             // If no truststore is set, create a default one that shares the connection logger
             m_oauth_trustStore = new TrustStoreResolver(m_log);
         } else {
-            String trustStorePath = unit.getString();
+            String trustStorePath = setting.getString();
             LogUtilities.logInfo("Using a custom truststore for oauth idp: " + trustStorePath, m_log);
 
-            unit = getOptionalSetting("oauthtruststorepassword", connSettings);
-            String trustStorePassword = (unit == null ?
+            setting = getOptionalSetting("oauthtruststorepassword", connSettings);
+            String trustStorePassword = (setting == null ?
                     "" :
-                    unit.getString());
+                    setting.getString());
 
             m_oauth_trustStore = new TrustStoreResolver(trustStorePath, trustStorePassword, m_log);
         }
 
         // Set whether to use three part naming
-        unit = getOptionalSetting("threepartnaming", connSettings);
-        boolean threePartNaming = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("threepartnaming", connSettings);
+        boolean threePartNaming = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
         setUseThreePartNaming(threePartNaming);
 
         // Save the backup host for later use
-        unit = getOptionalSetting("backupservernode", connSettings);
-        String backupNode = (unit == null ? "" : unit.getString());
+        setting = getOptionalSetting("backupservernode", connSettings);
+        String backupNode = (setting == null ? "" : setting.getString());
         setBackupServerNode(backupNode);
 
         // Save the connection load balance flag for later use
-        unit = getOptionalSetting("connectionloadbalance", connSettings);
-        boolean connLoadBalance = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("connectionloadbalance", connSettings);
+        boolean connLoadBalance = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setConnectionLoadBalance(connLoadBalance);
 
         // Set the jaas config name
-        unit = getOptionalSetting("jaasconfigname", connSettings);
-        String jaasConfigName = (unit == null ? VConnectionPropertyValue.DEFAULT_JAAS_CONFIG_NAME : unit.getString());
+        setting = getOptionalSetting("jaasconfigname", connSettings);
+        String jaasConfigName = (setting == null ? VConnectionPropertyValue.DEFAULT_JAAS_CONFIG_NAME : setting.getString());
         setJAASConfigName(jaasConfigName);
 
         // Set the kerberos specific settings
         String kerberosService = VConnectionPropertyValue.DEFAULT_KRB_SERVICE_NAME;
         setKerberosUsesDefaultValues(true);
-        unit = getOptionalSetting("kerberosservicename", connSettings);
-        if (unit != null) {
+        setting = getOptionalSetting("kerberosservicename", connSettings);
+        if (setting != null) {
             setKerberosUsesDefaultValues(false);
         }
-        kerberosService = (unit == null ? kerberosService : unit.getString());
+        kerberosService = (setting == null ? kerberosService : setting.getString());
         setKerberosServiceName(kerberosService);
-        unit = getOptionalSetting("kerberoshostname", connSettings);
-        if (unit != null && unit.getString().length() != 0) {
+        setting = getOptionalSetting("kerberoshostname", connSettings);
+        if (setting != null && setting.getString().length() != 0) {
             setKerberosUsesDefaultValues(false);
         }
-        String kerberosHost = (unit == null || unit.getString().length() == 0 ? this.m_host : unit.getString());
+        String kerberosHost = (setting == null || setting.getString().length() == 0 ? this.m_host : setting.getString());
         setKerberosHostName(kerberosHost);
 
 
@@ -809,38 +809,38 @@ public class VConnection extends DSIConnection {
 
 
         // Set whether or not we use streaming batch inserts
-        unit = getOptionalSetting("streamingbatchinsert", connSettings);
-        boolean streamingBatchInsert = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("streamingbatchinsert", connSettings);
+        boolean streamingBatchInsert = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setStreamingBatchInsert(streamingBatchInsert);
 
         // Set if Complex Type meta data should be requested or not
         // If the effective protocol doesn't support ComplexTypes,
         // setEffectiveProtocolVersion disables this value
-        unit = getOptionalSetting("requestcomplextypes", connSettings);
-        boolean requestComplex = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("requestcomplextypes", connSettings);
+        boolean requestComplex = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
         setRequestComplexTypes(requestComplex);
 
-        unit = getOptionalSetting("disablecopylocal", connSettings);
-        boolean disableCopyLocal = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("disablecopylocal", connSettings);
+        boolean disableCopyLocal = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setDisableCopyLocal(disableCopyLocal);
         // Set binary transfer flag
-        unit = getOptionalSetting("binarytransfer", connSettings);
-        boolean binaryTransfer = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("binarytransfer", connSettings);
+        boolean binaryTransfer = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
         setBinaryTransfer(binaryTransfer);
 
         // Set the network buffer size
         try {
-            unit = getOptionalSetting("networkbuffersize", connSettings);
-            setNetworkBufferSize(unit == null ? VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE : unit.getInt());
+            setting = getOptionalSetting("networkbuffersize", connSettings);
+            setNetworkBufferSize(setting == null ? VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE : setting.getInt());
         } catch (UtilsException ue) {
             setNetworkBufferSize(VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE);
-            warnBadParameter("networkbuffersize", unit);
+            warnBadParameter("networkbuffersize", setting);
         }
 
         // Set the network timeout
         try {
-            unit = getOptionalSetting("networktimeout", connSettings);
-            setNetworkTimeoutMember(unit == null ? VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT : unit.getInt());
+            setting = getOptionalSetting("networktimeout", connSettings);
+            setNetworkTimeoutMember(setting == null ? VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT : setting.getInt());
         } catch (IOException ioe) {
             LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
         } catch (UtilsException ue) {
@@ -849,91 +849,91 @@ public class VConnection extends DSIConnection {
             } catch (IOException ioe) {
                 LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
             }
-            warnBadParameter("networktimeout", unit);
+            warnBadParameter("networktimeout", setting);
         }
 
         // Set flag indicating whether or not to use routable queries
-        unit = getOptionalSetting("enableroutablequeries", connSettings);
-        boolean enableRoutable = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("enableroutablequeries", connSettings);
+        boolean enableRoutable = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setEnableRoutableQueries(enableRoutable);
         if (this.getEnableRoutableQueries()) {
             LogUtilities.logWarning("Routable query support has been deprecated and is subject to removal in a future release", m_log);
         }
 
         // Determine if simple queries only
-        unit = getOptionalSetting("simplequeriesonly", connSettings);
-        boolean simpleQueriesOnly = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("simplequeriesonly", connSettings);
+        boolean simpleQueriesOnly = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
         setSimpleQueriesOnly(simpleQueriesOnly);
 
         // Determine if FailOnMultiNodePlans is enabled or not
-        unit = getOptionalSetting("failonmultinodeplans", connSettings);
-        boolean failOnMultiNodePlans = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("failonmultinodeplans", connSettings);
+        boolean failOnMultiNodePlans = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
         setFailOnMultinodePlans(failOnMultiNodePlans);
 
         // Set how many times a pooled connection can be used
         try {
-            unit = getOptionalSetting("maxpooledconnectionuses", connSettings);
-            setMaxPooledConnectionUses(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES : unit.getInt());
+            setting = getOptionalSetting("maxpooledconnectionuses", connSettings);
+            setMaxPooledConnectionUses(setting == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES : setting.getInt());
         } catch (UtilsException unused) {
             setMaxPooledConnectionUses(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES);
-            warnBadParameter("maxpooledconnectionuses", unit);
+            warnBadParameter("maxpooledconnectionuses", setting);
         }
 
         // Set the maximum number of pooled connections
         try {
-            unit = getOptionalSetting("maxpooledconnections", connSettings);
-            setMaxPooledConnections(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS : unit.getInt());
+            setting = getOptionalSetting("maxpooledconnections", connSettings);
+            setMaxPooledConnections(setting == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS : setting.getInt());
         } catch (UtilsException unused) {
             setMaxPooledConnections(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS);
-            warnBadParameter("maxpooledconnections", unit);
+            warnBadParameter("maxpooledconnections", setting);
         }
 
         // Set the maximum number of pooled connections per node
         try {
-            unit = getOptionalSetting("maxpooledconnectionspernode", connSettings);
-            setMaxPooledConnectionsPerNode(unit == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE : unit.getInt());
+            setting = getOptionalSetting("maxpooledconnectionspernode", connSettings);
+            setMaxPooledConnectionsPerNode(setting == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE : setting.getInt());
         } catch (UtilsException unused) {
             setMaxPooledConnectionsPerNode(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE);
-            warnBadParameter("maxpooledconnectionspernode", unit);
+            warnBadParameter("maxpooledconnectionspernode", setting);
         }
 
         // Set how long between metadata cache updates
         try {
-            unit = getOptionalSetting("metadatacachelifetime", connSettings);
-            setMetadataCacheLifetime(unit == null ? VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME : unit.getInt());
+            setting = getOptionalSetting("metadatacachelifetime", connSettings);
+            setMetadataCacheLifetime(setting == null ? VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME : setting.getInt());
         } catch (UtilsException unused) {
             setMetadataCacheLifetime(VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME);
-            warnBadParameter("metadatacachelifetime", unit);
+            warnBadParameter("metadatacachelifetime", setting);
         }
 
         // Set the time to wait before reconnecting a down node
         try {
-            unit = getOptionalSetting("nodedownwaittime", connSettings);
-            setNodeDownWaitTime(unit == null ? VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME : unit.getInt());
+            setting = getOptionalSetting("nodedownwaittime", connSettings);
+            setNodeDownWaitTime(setting == null ? VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME : setting.getInt());
         } catch (UtilsException unused) {
             setNodeDownWaitTime(VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME);
-            warnBadParameter("nodedownwaittime", unit);
+            warnBadParameter("nodedownwaittime", setting);
         }
 
         // Set the preferredAddressFamily
         try {
-            unit = getOptionalSetting("preferredaddressfamily", connSettings);
-            setPreferredAddressFamily(unit == null ?
+            setting = getOptionalSetting("preferredaddressfamily", connSettings);
+            setPreferredAddressFamily(setting == null ?
                                       VConnectionPropertyValue.DEFAULT_PREFERRED_ADDRESS_FAMILY :
-                                      VConnectionPropertyValue.AddressFamilyPreference.fromString(unit.getString()));
+                                      VConnectionPropertyValue.AddressFamilyPreference.fromString(setting.getString()));
         } catch (IllegalArgumentException unused) {
             setPreferredAddressFamily(VConnectionPropertyValue.DEFAULT_PREFERRED_ADDRESS_FAMILY);
-            warnBadParameter("preferredaddressfamily", unit);
+            warnBadParameter("preferredaddressfamily", setting);
         }
 
         // The Address List holds the primary host and the backup nodes (if any)
         m_addressList = new AddressList(m_host, m_port, m_backupNodes, m_preferredAddressFamily, this);
 
         // Determine if MARS is enabled or not
-        unit = getOptionalSetting("mars", connSettings);
-        if (unit != null) {
-            LogUtilities.logDebug("MARS is " + unit.getString(), m_log);
-            setMarsEnabled(Boolean.parseBoolean(unit.getString()));
+        setting = getOptionalSetting("mars", connSettings);
+        if (setting != null) {
+            LogUtilities.logDebug("MARS is " + setting.getString(), m_log);
+            setMarsEnabled(Boolean.parseBoolean(setting.getString()));
         }
 
         if (m_clientInfoProperties != null) {
@@ -956,7 +956,7 @@ public class VConnection extends DSIConnection {
 
     // After the connection is established, load the post setting requests
     private void loadPostConnectSettings(ConnSettingRequestMap connSettings) throws ErrorException {
-        Variant unit = null;
+        Variant setting = null;
 
         try {
             setProperty(139, new Variant(0, m_user));
@@ -968,8 +968,8 @@ public class VConnection extends DSIConnection {
 
         // Determine if autocommit is enabled or not
         try {
-            unit = getOptionalSetting("autocommit", connSettings);
-            boolean autocommitEnabled = (unit == null ? true : Boolean.parseBoolean(unit.getString()));
+            setting = getOptionalSetting("autocommit", connSettings);
+            boolean autocommitEnabled = (setting == null ? true : Boolean.parseBoolean(setting.getString()));
             Variant autocommitStatus = new Variant(3, Long.valueOf(autocommitEnabled ? 1L : 0L));
             if (autocommitEnabled) {
                 setProperty(19, autocommitStatus);
@@ -977,12 +977,12 @@ public class VConnection extends DSIConnection {
                 setPropertySDKOnly(19, autocommitStatus);
             }
         } catch (BadAttrValException | UtilsException unused) {
-            warnBadParameter("autocommit", unit);
+            warnBadParameter("autocommit", setting);
         }
 
         try {
-            unit = getOptionalSetting("readonly", connSettings);
-            boolean readOnly = (unit == null ? false : Boolean.parseBoolean(unit.getString()));
+            setting = getOptionalSetting("readonly", connSettings);
+            boolean readOnly = (setting == null ? false : Boolean.parseBoolean(setting.getString()));
             Variant readOnlyStatus = new Variant(3, Long.valueOf(readOnly ? 1L : 0L));
             if (readOnly) {
                 setProperty(16, readOnlyStatus);
@@ -990,47 +990,47 @@ public class VConnection extends DSIConnection {
                 setPropertySDKOnly(16, readOnlyStatus);
             }
         } catch (BadAttrValException | UtilsException unused) {
-            warnBadParameter("readonly", unit);
+            warnBadParameter("readonly", setting);
         }
 
         try {
-            unit = getOptionalSetting("transactionisolation", connSettings);
+            setting = getOptionalSetting("transactionisolation", connSettings);
 
-            if (null != unit && unit.getLong() != VConnectionPropertyValue.DEFAULT_TXN_ISOLATION) // Read-Committed is default for Vertica
+            if (null != setting && setting.getLong() != VConnectionPropertyValue.DEFAULT_TXN_ISOLATION) // Read-Committed is default for Vertica
             {
-                int isolationLevel = unit.getInt();
+                int isolationLevel = setting.getInt();
                 setProperty(26, new Variant(3, Long.valueOf(isolationLevel)));
             } else {
                 setPropertySDKOnly(26, new Variant(3, Long.valueOf(VConnectionPropertyValue.DEFAULT_TXN_ISOLATION)));
             }
         } catch (BadAttrValException | UtilsException unused) {
-            warnBadParameter("transactionisolation", unit);
+            warnBadParameter("transactionisolation", setting);
         }
 
         // Set the locale
-        unit = getOptionalSetting("locale", connSettings);
-        if (unit != null) {
-            setServerLocale(unit.getString(), true);
+        setting = getOptionalSetting("locale", connSettings);
+        if (setting != null) {
+            setServerLocale(setting.getString(), true);
         }
 
-        unit = getOptionalSetting("sessiontimezone", connSettings);
-        if (unit != null) {
-            String timezone = unit.getString();
+        setting = getOptionalSetting("sessiontimezone", connSettings);
+        if (setting != null) {
+            String timezone = setting.getString();
             if (timezone != null && !timezone.isEmpty()) {
                 this.setAndSendSessionTimezone(timezone);
             }
         }
 
         // Set the initial search path
-        unit = getOptionalSetting("searchpath", connSettings);
+        setting = getOptionalSetting("searchpath", connSettings);
 
         // The search path is set before the connSettings SQL is executed
-        setSearchPath((unit == null ? "" : unit.getString()), true);
+        setSearchPath((setting == null ? "" : setting.getString()), true);
 
         // Sets the optional SQL to send/execute immediately after connection
         // but after setting up the default connection settings, including the search path
-        unit = getOptionalSetting("connsettings", connSettings);
-        String connSettingsSql = (unit == null ? "" : unit.getString());
+        setting = getOptionalSetting("connsettings", connSettings);
+        String connSettingsSql = (setting == null ? "" : setting.getString());
         setConnSettings(connSettingsSql);
         if (!"".equals(connSettingsSql)) {
             m_simpleQueryExecutor.execute(connSettingsSql, false);
